@@ -1,0 +1,370 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Manages the game's flow, switching between <code>TitleScreen</code> and <code>LevelScreen</code>
+ * and running the game's main loop.
+ * 
+ */
+public class GameMIDlet extends MIDlet implements Runnable {
+    /** Display object used to switch between the screens. */
+    private Display display;
+    /** Pointer to the <code>LevelScreen</code> object. */
+    private LevelScreen gameScreen;
+    /** Pointer to the menu screen. */
+    private TitleScreen helpScreen;
+    /** Whether the game was just started. */
+    private boolean firstStart = true;
+    /** Current state of the game. -1 = not running, 0 = menu, 1 = gameplay. */
+    private int state = -1;
+    /** Whether the game is destroyed. */
+    private boolean destroyed = false;
+    /** Whether the game is finished and main loop has quit. */
+    private boolean finished = false;
+    /** Selects how the gameplay screen is shown on the next switch to gameplay. */
+    private boolean resumeToGame;
+    /** Pointer to the thread that is running the main loop. */
+    private Thread thread;
+
+    /** String resources. */
+    private static String[] strings;
+
+    public String getString(int index) {
+        return strings[index];
+    }
+    
+    public static String getBankString(int index) {
+        return strings[20+index];
+    }
+
+    /**
+     * Read string resources.
+     */
+    public GameMIDlet() {
+        String loc = null;
+
+        try {
+            /* read string resources */
+            try {
+                loc = System.getProperty("microedition.locale");
+                if (loc.length() > 2) {
+                    loc = loc.substring(0, 2);
+                }
+            } catch (Exception e) {
+                /* Locale property does not exist, the default resource is used. */
+            }
+
+            String filename = (loc != null) ? "/" + loc.toLowerCase() : "/de";
+
+            InputStream is = getClass().getResourceAsStream(filename);
+
+            if (is == null) {
+                is = getClass().getResourceAsStream("/de");
+            }
+
+            DataInputStream in = new DataInputStream(is);
+
+            /* initialize string table */
+            strings = new String[in.readByte()];
+
+            /*
+             * format: two bytes for each string's length, followed by string,
+             * iterated for amount of strings
+             */
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = in.readUTF();
+            }
+
+            is.close();
+
+            /* read help text */
+            is = null;
+
+            is = getClass().getResourceAsStream(filename + ".hlp");
+
+            if (is == null) {
+                is = getClass().getResourceAsStream("/de.hlp");
+            }
+
+            in = new DataInputStream(is);
+
+            String instr;
+
+            instr = in.readUTF();
+            is.close();
+            is = null;
+
+            /* initialize display and menu */
+            display = Display.getDisplay(this);
+
+            /* initialize title screen */
+            helpScreen = new TitleScreen();
+
+            helpScreen.setMidlet(this);
+            helpScreen.setInfoText(instr);
+            helpScreen.initialize(null);
+            ((MenuScreen) helpScreen).setCommandListener(helpScreen);
+
+            /* initialize LevelScreen */
+            gameScreen = new LevelScreen();
+
+            gameScreen.setMidlet(this);
+            gameScreen.initialize(null);
+            ((MenuScreen) gameScreen).setCommandListener(helpScreen);
+
+            MidiPlayer.init(this);
+
+            helpScreen.setListener(gameScreen);
+
+            MenuScreen.setSoundEnabled(gameScreen.isRunning());
+        } catch (Exception e) {
+            /* Stop here if we encountered an error */
+            e.printStackTrace();
+
+            notifyDestroyed();
+        }
+    }
+
+    /** Whether the program is shutting down. */
+    private boolean destroying = false;
+    /** Pending action to be executed by main loop. */
+    private int pendingAction = -1;
+    /** Whether the game is currently in background mode. */
+    private boolean paused = false;
+
+    /**
+     * Start the game, either from menu into gameplay screen or by resuming the previous gameplay state.
+     */
+    public void startApp() {
+        try {
+            destroying = false;
+            paused = false;
+            finished = false;
+
+            if (firstStart) {
+                // start menu screen
+                helpScreen.start();
+                NoOp.doNothing();
+
+                display.setCurrent(helpScreen);
+
+                pendingAction = -1;
+                state = 0;
+            } else {
+                // return to previous state
+                if (state == 0) {
+                    ((MenuScreen) helpScreen).activate();
+                } else {
+                    gameScreen.activate();
+                }
+            }
+
+            /* start main loop in new thread */
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            notifyDestroyed();
+        }
+    }
+
+    /**
+     * Pause the game, stopping the main loop.
+     */
+    public void pauseApp() {
+        paused = true;
+        thread = null;
+    }
+
+    /**
+     * Destroy the game, stopping the main loop.
+     * 
+     * @param unconditional not used
+     */
+    public void destroyApp(boolean unconditional) {
+        destroyed = true;
+
+        try {
+            if (thread != null) {
+                destroying = true;
+                thread.join();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Queue a request to show the gameplay canvas.
+     * 
+     * @param resume Selects how the gameplay screen is shown.
+     */
+    public void requestGameplay(boolean resume) {
+        resumeToGame = resume;
+        pendingAction = 1;
+    }
+
+    /**
+     * Switch to menu state, pause gameplay and show the menu screen.
+     */
+    private void switchToMenu() {
+        /* check whether we're already at menu state */
+        if (state == 0) {
+            return;
+        }
+
+        state = 0;
+
+        /* pause or suspend the game screen as necessary */
+        if (gameScreen.isFinished() && !gameScreen.isRunning()) {
+            gameScreen.pause();
+
+            MenuScreen.setSoundEnabled(gameScreen.isRunning());
+        } else {
+            if (!((MenuScreen) gameScreen).isSuspended()) {
+                gameScreen.resume();
+
+                MenuScreen.setSoundEnabled(gameScreen.isRunning());
+            } else {
+                MenuScreen.setSoundEnabled(gameScreen.isRunning());
+            }
+        }
+
+        /* restart the title screen */
+        helpScreen.start();
+        helpScreen.resetElapsed();
+
+        display.setCurrent(helpScreen);
+    }
+
+    /**
+     * Processes pending actions. Usually queued by <code>requestGameplay</code> or
+     * the main loop.
+     */
+    private void processPendingAction() {
+        switch (pendingAction) {
+            case 0:
+                switchToMenu();
+                break;
+            case 1:
+                switchToGameplay();
+                break;
+        }
+
+        pendingAction = -1;
+    }
+
+    public void requestExit() {
+        /* terminate game */
+        destroyed = true;
+    }
+
+    /**
+     * Switch to gameplay state.
+     */
+    private void switchToGameplay() {
+        MenuScreen.setSoundEnabled(true);
+
+        helpScreen.pause();
+
+        state = 1;
+
+        if (resumeToGame) {
+            if (!gameScreen.isFinished() && !firstStart) {
+                gameScreen.pause();
+            }
+
+            ((Canvas) gameScreen).repaint();
+            gameScreen.start();
+
+            display.setCurrent(gameScreen);
+        } else {
+            if (gameScreen.isFinished()) {
+                gameScreen.start();
+            } else {
+                gameScreen.activate();
+            }
+
+            display.setCurrent(gameScreen);
+        }
+
+        firstStart = false;
+    }
+
+    public void run() {
+        boolean canPlaySound = gameScreen.isRunning();
+
+        while (!finished && !paused) {
+            boolean transitionToMenu = false;
+
+            /* update either menu or gameplay screen */
+            if (state == 0) {
+                ((MenuScreen) helpScreen).tick();
+                transitionToMenu = helpScreen.isReady();
+
+                if (transitionToMenu && pendingAction == -1) {
+                    /* switch back to gameplay if possible */
+                    pendingAction = 1;
+                }
+            } else {
+                if (state == 1) {
+                    ((MenuScreen) gameScreen).tick();
+                    transitionToMenu = gameScreen.isFinished();
+
+                    if (transitionToMenu && pendingAction == -1) {
+                        pendingAction = 0;
+                    }
+                }
+            }
+
+            /* check if we should switch between menu and gameplay screen */
+            if (transitionToMenu || pendingAction != -1) {
+                /* switch to requested state */
+                processPendingAction();
+            } else {
+                /* check for sound toggle from gameplay screen */
+                if (canPlaySound != gameScreen.isRunning()) {
+                    canPlaySound = gameScreen.isRunning();
+                    MenuScreen.setSoundEnabled(canPlaySound);
+                }
+            }
+
+            /* not supposed to run anymore, finish loop */
+            if (destroyed) {
+                if (state == 0) {
+                    helpScreen.pause();
+                } else {
+                    gameScreen.pause();
+                }
+
+                finished = true;
+            }
+        }
+
+        if (finished) {
+            /* destroy */
+            ((MenuScreen) gameScreen).release();
+            ((MenuScreen) helpScreen).release();
+
+            if (!destroying) {
+                notifyDestroyed();
+            }
+        }
+
+        /* main loop left because the application was paused */
+        if (paused) {
+            /* suspend the current screen */
+            if (state == 0) {
+                ((MenuScreen) helpScreen).resume();
+            } else {
+                gameScreen.resume();
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+public class NoOp {
+    public static void doNothing() {
+    }
+}
