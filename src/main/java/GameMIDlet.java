@@ -118,7 +118,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             MidiPlayer.init(this);
 
-            helpScreen.setListener(gameScreen);
+            helpScreen.setMenuHost(gameScreen);
 
             MenuScreen.setSoundEnabled(gameScreen.isRunning());
         } catch (Exception e) {
@@ -281,6 +281,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
 
             ((Canvas) gameScreen).repaint();
+            gameScreen.newGame();
             gameScreen.start();
 
             display.setCurrent(gameScreen);

@@ -337,7 +337,7 @@ public class LevelScreen extends MenuHidingScreen {
         clearScreen = true;
     }
 
-    public void keyPressed(int keyCode, int gameAction) {
+    public void onKeyPressed(int keyCode, int gameAction) {
         if (keyCode == 50 || gameAction == 1) {
             upPressed = true;
         }
@@ -376,7 +376,7 @@ public class LevelScreen extends MenuHidingScreen {
         }
     }
 
-    public void keyReleased(int keyCode, int gameAction) {
+    public void onKeyReleased(int keyCode, int gameAction) {
         if (keyCode == 50 || gameAction == 1) {
             upPressed = false;
         }
@@ -733,7 +733,7 @@ public class LevelScreen extends MenuHidingScreen {
             } else {
                 stream.skip((roomCount - 1) * 2);
             }
-            map.setTileImage(img, 11, 11, 17, 18);
+            map.setTileset(img, 11, 11, 17, 18);
             map.load(stream);
             allBlocks = map.getTiles();
             mapWidth = map.getMapWidth();
@@ -936,10 +936,10 @@ public class LevelScreen extends MenuHidingScreen {
                 drawOrder = new int[1 + roomGuardCount + doorCount + laserCount + 1];
             }
             drawOrderBuilt = false;
-            mapCopy.setCollision(collisionGrid, 1);
-            mapCopy.setCollisionScale(4);
+            mapCopy.setCollisionMask(collisionGrid, 1);
+            mapCopy.setSubPixelShift(4);
             centerCamera((playerX >> 4) + 7, playerY >> 4, 176, 182);
-            pathFinder.setMapSize(mapWidth, mapHeight);
+            pathFinder.allocatePathGrid(mapWidth, mapHeight);
             cameraScanDirection = 2;
             cameraScanX = 0;
             cameraScanY = 0;
@@ -1356,7 +1356,7 @@ public class LevelScreen extends MenuHidingScreen {
                 blockedX = mapCopy.isCollidedX();
                 blockedY = mapCopy.isCollidedY();
                 if (blockedX) {
-                    this.collidedX = mapCopy.getSlideX();
+                    this.collidedX = mapCopy.getHitOffsetX();
                     if (!blockedY && this.collidedY == 0) {
                         try {
                             if (!mapCopy.sweep(myX, myY + 176, myWidth, myHeight / 2, deltaX, deltaY)) {
@@ -1370,7 +1370,7 @@ public class LevelScreen extends MenuHidingScreen {
                     }
                 }
                 if (blockedY) {
-                    this.collidedY = mapCopy.getSlideY();
+                    this.collidedY = mapCopy.getHitOffsetY();
                     if (!blockedX && this.collidedX == 0) {
                         try {
                             if (!mapCopy.sweep(myX + 176, myY, myWidth / 2, myHeight, deltaX, deltaY)) {
@@ -4469,7 +4469,7 @@ public class LevelScreen extends MenuHidingScreen {
             graphics.fillRect(0, 182 - top, 176, top);
             graphics.setClip(left, top, halfWidth * 2, halfHeight * 2);
         }
-        map.paint(graphics, viewX, viewY, viewWidth, viewHeight, cameraX, cameraY);
+        map.drawMap(graphics, viewX, viewY, viewWidth, viewHeight, cameraX, cameraY);
         paintObjects(graphics, cameraX, cameraY);
         if (targetX >= 0) {
             graphics.setColor(255, 255, 255);

@@ -339,7 +339,7 @@ public class MenuScreen extends Canvas implements CommandListener {
                 Thread.sleep(10);
             }
 
-            Thread.yield();
+            Thread.sleep(defaultFrameTime);
 
             if (menuRequested) {
                 if (!isSuspended()) {
@@ -468,6 +468,14 @@ public class MenuScreen extends Canvas implements CommandListener {
      *
      */
     public void onMenuClosed() {
+    }
+
+    /**
+     * Called when a new game is started.
+     * This can be overridden to provide custom behaviour.
+     *
+     */
+    public void newGame() {
     }
 
     public void commandAction(Command cmd, Displayable d) {

@@ -50,7 +50,7 @@ public class TitleScreen extends MenuScreen
 	// notifies screen main that user has made a choice using shortcut command
 	private void notifyChoice()
 	{
-		super.midlet.onTitleChoice(choice == 1);
+		super.midlet.requestGameplay(choice == 1);
 		ready = true;
 		choice = 0;
 	}
@@ -66,7 +66,7 @@ public class TitleScreen extends MenuScreen
 
 		if (a_c == closeCommand)
 		{
-			super.midlet.quit();
+			super.midlet.requestExit();
 		}
 		else if (a_s == aboutForm && a_c == cancelCommand)
 		{
@@ -214,7 +214,7 @@ public class TitleScreen extends MenuScreen
 	}
 
 	// draw title screen
-	public void drawContent(Graphics a_g)
+	public void draw(Graphics a_g)
 	{
 		if (needsRedraw)
 		{
@@ -280,7 +280,7 @@ public class TitleScreen extends MenuScreen
 		a_g.drawImage(titleImage, frontX, frontY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void onKeyRelease(int a_keyCode, int a_gameAction)
+	public void onKeyReleased(int a_keyCode, int a_gameAction)
 	{
 		refreshMenu();
 	}

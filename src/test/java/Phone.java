@@ -1,0 +1,221 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs GameMIDlet in MicroEmulator's headless phone and works its keys, soft keys and lists as a user does. */
+final class Phone {
+    /** The record stores live in a file folder, so that a second start reads them back. */
+    static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
+
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet in the headless phone; a fresh phone has no record stores unless keepStores. */
+    static Phone start(boolean keepStores) {
+        if (!keepStores) {
+            delete(HOME);
+        }
+        Headless.main(new String[] {"--rms", "file", "GameMIDlet"});
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        phone.waitFor("the title's command list", () -> phone.current() instanceof List, 20000);
+        return phone;
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** The labels of the command list on screen. */
+    java.util.List<String> listItems() {
+        List list = (List) current();
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            items.add(list.getString(i));
+        }
+        return items;
+    }
+
+    /** Selects the item of the command list whose label starts with the given text. */
+    void choose(String label) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(label)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in " + listItems());
+    }
+
+    /** Presses the soft key that bears the given label. */
+    @SuppressWarnings("unchecked")
+    void softKey(String label) {
+        Displayable d = current();
+        for (Object o : (Vector<Object>) call(d, Displayable.class, "getCommands")) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no soft key " + label + " on " + d);
+    }
+
+    /** Waits until the phone shows a screen that passes the test, and returns it. */
+    Displayable shows(String what, java.util.function.Predicate<Displayable> test) {
+        waitFor(what, () -> test.test(current()), 5000);
+        return current();
+    }
+
+    Displayable showsList() {
+        return shows("a command list", d -> d instanceof List);
+    }
+
+    Displayable showsGame() {
+        return shows("the game screen", d -> d == get("gameScreen"));
+    }
+
+    void press(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    void release(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** Presses and releases a key, holding it for two of the game's 40 ms steps. */
+    void tap(int keyCode) {
+        press(keyCode);
+        sleep(100);
+        release(keyCode);
+        sleep(100);
+    }
+
+    /** Holds a key until the condition holds. */
+    void hold(int keyCode, String what, BooleanSupplier until, long millis) {
+        press(keyCode);
+        try {
+            waitFor(what, until, millis);
+        } finally {
+            release(keyCode);
+        }
+    }
+
+    void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A field of the MIDlet, or of one of its screens: "gameScreen.playerX". */
+    Object get(String path) {
+        Object o = midlet;
+        for (String name : path.split("\\.")) {
+            o = field(o, name);
+        }
+        return o;
+    }
+
+    int getInt(String path) {
+        return ((Number) get(path)).intValue();
+    }
+
+    void set(String path, Object value) {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
+        try {
+            find(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of one of the MIDlet's classes. */
+    Object getStatic(String className, String name) {
+        try {
+            Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            return find(o.getClass(), name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Field find(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the super class
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object call(Object o, Class<?> c, String name) {
+        try {
+            Method m = c.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Whether the MIDlet has told the phone it is destroyed. */
+    boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet || (Boolean) get("finished");
+    }
+}
