@@ -56,7 +56,7 @@ public class MakeResources {
         /* 31 */ END + "Geschafft! Ihr seid entkommen. Die Mission ist erfüllt.",
         /* 32-35 free */ "", "", "", "",
         /* 36-38 group 2 */ HINT + "Hier blinkt ein Hinweis. Feuer liest ihn.",
-        HINT + "Runter oder Feuer blättert weiter, hoch blättert zurück.", HINT + "Rechts geht es weiter.",
+        HINT + "Runter oder Feuer blättert weiter, hoch blättert zurück. Ist ein Text länger als vier Zeilen, blätterst du so auch durch seine Seiten.", HINT + "Rechts geht es weiter.",
         /* 39-41 group 3 */ HINT + "Manche Räume erreichst du nur durch Schächte.", HINT + "Stell dich darauf und drück Feuer.",
         HINT + "Kameras sperren Türen. Eine Konsole schaltet sie ab.",
         /* 42-43 group 4 */ HINT + "Wachen sehen nach vorn.", HINT + "Bleib hinter ihnen.",

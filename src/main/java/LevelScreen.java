@@ -103,7 +103,7 @@ public class LevelScreen extends MenuHidingScreen {
     private int gameState;
     private int loadTicks;
     private int frameCount;
-    private char[][] dialogIds = {{}, {}, {'$', '%', '&'},
+    private char[][] dialogIds = {{'\u001a', '\u001b'}, {}, {'$', '%', '&'},
             {'\'', '(', ')'}, {'*', '+'}, {','}, {'-'}, {'.', '/', '0', '1'}, {'2'}, {'3'}, {'4', 'E'},
             {'5', '6', '7', '8', '9'}, {':', ';', '<', '='}, {'>', '?', '@'}, {'A'}, {'B', 'C', 'D'}, {'E'}, {'F'},
             {'G', 'H', 'I'}, {'J'}, {'K'}, {'L'}, {'M', 'N', 'O', 'P', 'Q'}, {'R'}, {'S', 'T', 'U', 'V', 'W', 'X'}};
@@ -183,7 +183,7 @@ public class LevelScreen extends MenuHidingScreen {
     private int liftObjectOffset;
     private int timeAccumulator;
     public String timeText;
-    private static int[] walkFrames = {};
+    private static int[] walkFrames = {0, 1, 2, 1};
     private int[] drawOrder = null;
     private boolean drawOrderBuilt = false;
     private int drawOrderCount;
@@ -279,7 +279,23 @@ public class LevelScreen extends MenuHidingScreen {
     private void saveGame() {
         try {
             RecordStore store = RecordStore.openRecordStore(GameMIDlet.getBankString(96), true);
-            byte[] levelSave = {};
+            byte[] levelSave = new byte[37];
+            levelSave[0] = (byte) currentLevel;
+            levelSave[1] = (byte) currentRoom;
+            levelSave[2] = (byte) savedEntryType;
+            levelSave[3] = defaultXOnTransition;
+            levelSave[4] = defaultYOnTransition;
+            putInt(levelSave, 5, playerPosXOnTransition);
+            putInt(levelSave, 9, playerPosYOnTransition);
+            putInt(levelSave, 13, savedCompanionX);
+            putInt(levelSave, 17, savedCompanionY);
+            levelSave[21] = savedCompanionActive ? (byte) 1 : (byte) 0;
+            levelSave[22] = (byte) levelCaughtCount;
+            putInt(levelSave, 23, levelTime);
+            levelSave[27] = (byte) totalCaughtCount;
+            putInt(levelSave, 28, totalTime);
+            levelSave[32] = savedCompanionJoined ? (byte) 1 : (byte) 0;
+            putInt(levelSave, 33, alarmTimer);
             byte[] itemsSave = new byte[collectedItemsCopy.length];
             for (int i = 0; i < itemsSave.length; i++) {
                 itemsSave[i] = collectedItemsCopy[i] ? (byte) 1 : (byte) 0;
@@ -309,6 +325,14 @@ public class LevelScreen extends MenuHidingScreen {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
+    }
+
+    // 7 bits a byte, read back as b0 + (b1 << 7) + (b2 << 14) + (b3 << 21)
+    private static void putInt(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value & 0x7f);
+        data[offset + 1] = (byte) (value >> 7 & 0x7f);
+        data[offset + 2] = (byte) (value >> 14 & 0x7f);
+        data[offset + 3] = (byte) (value >> 21);
     }
 
     private void deleteSave() {

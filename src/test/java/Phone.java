@@ -26,13 +26,20 @@ final class Phone {
     }
 
     /** Starts the MIDlet in the headless phone; a fresh phone has no record stores unless keepStores. */
-    static Phone start(boolean keepStores) {
+    static Phone boot(boolean keepStores) {
         if (!keepStores) {
             delete(HOME);
         }
         Headless.main(new String[] {"--rms", "file", "GameMIDlet"});
-        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        phone.waitFor("the title's command list", () -> phone.current() instanceof List, 20000);
+        return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the MIDlet and opens the title's command list with a key. */
+    static Phone start(boolean keepStores) {
+        Phone phone = boot(keepStores);
+        phone.waitFor("the title screen", () -> phone.current() == phone.get("helpScreen"), 5000);
+        phone.tap(FIRE);
+        phone.showsList();
         return phone;
     }
 
@@ -217,5 +224,89 @@ final class Phone {
     /** Whether the MIDlet has told the phone it is destroyed. */
     boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() != midlet || (Boolean) get("finished");
+    }
+
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
+
+    /** The player's tile: the tile of his top left corner. */
+    int tileX() {
+        return (getInt("gameScreen.playerX") >> 4) / 11;
+    }
+
+    int tileY() {
+        return (getInt("gameScreen.playerY") >> 4) / 11;
+    }
+
+    int gameState() {
+        return getInt("gameScreen.gameState");
+    }
+
+    /** Starts a new game from the title's list and skips level 1's intro. */
+    void newGame() {
+        choose("Neues Spiel");
+        showsGame();
+        waitFor("the intro", () -> gameState() == 9, 5000);
+    }
+
+    /** Starts a new game at the given level (from 0), as the game changes levels, and skips its intro. */
+    void startLevel(int level) {
+        newGame();
+        Object game = get("gameScreen");
+        synchronized (game) {
+            try {
+                game.getClass().getMethod("loadLevel", int.class).invoke(game, level);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        skipIntro();
+        readDialog();
+    }
+
+    /** The MMAPI player of the music, if it is started (these machines have no sound device to hear it). */
+    javax.microedition.media.Player music() {
+        javax.microedition.media.Player player = (javax.microedition.media.Player) getStatic("MidiPlayer", "player");
+        return player != null && player.getState() == javax.microedition.media.Player.STARTED ? player : null;
+    }
+
+    /** Whether the music is the looped level music (MidiPlayer.playTitle), not a track played once. */
+    boolean levelMusic() {
+        return music() != null && (Boolean) getStatic("MidiPlayer", "active") && (Boolean) getStatic("MidiPlayer", "looping");
+    }
+
+    /** Skips a level's intro with fire and waits for play (a dialog may open first). */
+    void skipIntro() {
+        tap(FIRE);
+        waitFor("the room", () -> gameState() == 1 || gameState() == 4, 5000);
+    }
+
+    /** The text of the open dialog's string: the lines of its first page. */
+    String dialogText() {
+        String[] lines = (String[]) get("gameScreen.dialogLines");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < getInt("gameScreen.dialogLineCount"); i++) {
+            text.append(lines[i]).append(i + 1 < getInt("gameScreen.dialogLineCount") ? " " : "");
+        }
+        return text.toString();
+    }
+
+    /** Turns the pages of the open dialog with fire until it closes. */
+    void readDialog() {
+        waitFor("a dialog", () -> gameState() == 4, 5000);
+        while (gameState() == 4) {
+            tap(FIRE);
+        }
+    }
+
+    /** Walks with the arrow keys until the player stands on the tile, columns first. */
+    void walkTo(int x, int y) {
+        if (x != tileX()) {
+            int key = x < tileX() ? LEFT : RIGHT;
+            hold(key, "column " + x, () -> tileX() == x || gameState() != 1, 15000);
+        }
+        if (y != tileY()) {
+            int key = y < tileY() ? UP : DOWN;
+            hold(key, "row " + y, () -> tileY() == y || gameState() != 1, 15000);
+        }
     }
 }

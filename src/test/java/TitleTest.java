@@ -17,13 +17,14 @@ import org.junit.jupiter.api.Test;
 class TitleTest {
     @Test
     void startShowsSplashThenTitleThenCommandListWithMusic() {
-        Phone phone = Phone.start(false);
+        Phone phone = Phone.boot(false);
+        phone.waitFor("the splash", () -> phone.get("helpScreen.splashImage") != null, 5000);
+        phone.waitFor("the title's command list by itself", () -> phone.current() instanceof List, 15000);
         assertNull(phone.get("helpScreen.splashImage"), "the splash is over");
         assertNotNull(phone.get("helpScreen.titleImage"));
         assertEquals(Arrays.asList("Neues Spiel", "Ton: an", "Hilfe", "Über", "Beenden"), phone.listItems());
-        Player music = (Player) phone.getStatic("MidiPlayer", "player");
-        assertNotNull(music, "the title music's player");
-        assertEquals(Player.STARTED, music.getState());
+        assertNotNull(phone.music(), "the title music's player is started");
+        assertTrue((Boolean) phone.getStatic("MidiPlayer", "looping"));
     }
 
     @Test

@@ -1,0 +1,46 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** J15 and J17: level 6's companion, and the game's completion. */
+class EndingTest {
+    @Test
+    void theCompanionJoinsFollowsAndTheGameEnds() {
+        Phone phone = Phone.start(false);
+        phone.startLevel(5);
+        phone.walkTo(1, 14);
+        phone.hold(Phone.LEFT, "the message that he won't go alone", () -> phone.gameState() == 4, 3000);
+        assertEquals(GameText.bank(30), phone.dialogText());
+        phone.readDialog();
+        assertEquals(0, phone.getInt("gameScreen.currentRoom"));
+
+        phone.hold(Phone.RIGHT, "the companion notices the player", () -> phone.gameState() == 4, 5000);
+        assertEquals(22, phone.getInt("gameScreen.dialogGroup"));
+        phone.readDialog();
+        assertTrue((Boolean) phone.get("gameScreen.companionJoined"));
+        phone.waitFor("the companion beside the player", () -> phone.getInt("gameScreen.companionState") == 17, 10000);
+        phone.hold(Phone.LEFT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 15000);
+        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
+        assertTrue((Boolean) phone.get("gameScreen.companionActive"), "the companion came along");
+
+        phone.hold(Phone.LEFT, "the exit zone", () -> phone.tileX() <= 3, 10000);
+        phone.waitFor("the final dialog", () -> phone.gameState() == 4, 10000);
+        assertEquals(24, phone.getInt("gameScreen.dialogGroup"));
+        phone.readDialog();
+        phone.waitFor("the level end screen", () -> phone.gameState() == 13, 5000);
+        phone.tap(Phone.FIRE);
+        phone.waitFor("the completion", () -> phone.gameState() == 4, 5000);
+        assertTrue((Boolean) phone.get("gameScreen.gameCompleted"));
+        assertNotNull(phone.music(), "the end track");
+        phone.readDialog();
+        assertEquals(13, phone.gameState(), "the completion screen");
+        phone.waitFor("the rating", () -> phone.getInt("gameScreen.rating") > 0, 5000);
+        assertEquals(5, phone.getInt("gameScreen.rating"), "quick and never caught: five stars");
+        phone.tap(Phone.FIRE);
+        phone.shows("the title's command list", d -> d == phone.get("helpScreen.menuList"));
+        assertFalse(phone.listItems().contains("Weiter"), "no Resume after the end");
+    }
+}
