@@ -248,6 +248,33 @@ final class Phone {
         waitFor("the intro", () -> gameState() == 9, 5000);
     }
 
+    /** The offset of the first room object of the type in LevelScreen.roomObjects, skipped as the game skips them. */
+    int roomObject(int type) {
+        byte[] objects = (byte[]) get("gameScreen.roomObjects");
+        for (int i = 0; i < objects.length; ) {
+            if (objects[i] == type) {
+                return i;
+            }
+            switch (objects[i]) {
+                case 1: case 2: i += 6; break;
+                case 3: case 6: case 8: case 11: i += 5; break;
+                case 5: i += 8; break;
+                case 69: i += 4; break;
+                default: i += 3; break;
+            }
+        }
+        throw new AssertionError("no room object " + type);
+    }
+
+    /** How far the room's door of the type is open, 0 to 43. */
+    int openness(int type) {
+        return ((byte[]) get("gameScreen.roomObjects"))[roomObject(type) + 3];
+    }
+
+    boolean[] items() {
+        return (boolean[]) get("gameScreen.collectedItems");
+    }
+
     /** Starts a new game at the given level (from 0), as the game changes levels, and skips its intro. */
     void startLevel(int level) {
         newGame();
