@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,7 @@ class EndingTest {
         phone.startLevel(5);
         phone.walkTo(1, 14);
         phone.hold(Phone.LEFT, "the message that he won't go alone", () -> phone.gameState() == 4, 3000);
-        assertEquals(GameText.bank(30), phone.dialogText());
+        assertEquals(GameText.dialog(30), phone.dialogText());
         phone.readDialog();
         assertEquals(0, phone.getInt("gameScreen.currentRoom"));
 
@@ -26,7 +27,18 @@ class EndingTest {
         phone.waitFor("play", () -> phone.gameState() == 1, 5000);
         assertTrue((Boolean) phone.get("gameScreen.companionActive"), "the companion came along");
 
-        phone.hold(Phone.LEFT, "the exit zone", () -> phone.tileX() <= 3, 10000);
+        int guard = phone.getInt("gameScreen.firstLevelObject");
+        boolean[] inView = new boolean[1];
+        phone.press(Phone.LEFT);
+        phone.waitFor("the exit zone, past the guard in his booth", () -> {
+            int state = ((int[][]) phone.get("gameScreen.levelObjects"))[guard][2];
+            assertNotEquals(11, state & 0x1f, "the booth's wall hides the player");
+            int dx = (phone.getInt("gameScreen.playerX") >> 4) - 99, dy = (phone.getInt("gameScreen.playerY") >> 4) - 121;
+            inView[0] |= (state >> 5 & 7) == 3 && dx * dx + dy * dy < 55 * 55;
+            return phone.tileX() <= 3;
+        }, 10000);
+        phone.release(Phone.LEFT);
+        assertTrue(inView[0], "within the circle that he sees, facing the player");
         phone.waitFor("the final dialog", () -> phone.gameState() == 4, 10000);
         assertEquals(24, phone.getInt("gameScreen.dialogGroup"));
         phone.readDialog();
@@ -42,5 +54,7 @@ class EndingTest {
         phone.tap(Phone.FIRE);
         phone.shows("the title's command list", d -> d == phone.get("helpScreen.menuList"));
         assertFalse(phone.listItems().contains("Weiter"), "no Resume after the end");
+        phone.exit();
+        assertFalse(Phone.start(true).listItems().contains("Weiter"), "nor at the next start: the save is deleted");
     }
 }

@@ -16,6 +16,11 @@ final class GameText {
                 throw new RuntimeException(e);
             }
         }
-        return strings[20 + index].substring(2);
+        return strings[20 + index];
+    }
+
+    /** A dialog string without its two leading chars, type and alignment. */
+    static String dialog(int index) {
+        return bank(index).substring(2);
     }
 }

@@ -24,7 +24,7 @@ class GuardTest {
         phone.waitFor("the alert mark", () -> action(phone, 0) == 11, 15000);
         phone.waitFor("the chase", () -> action(phone, 0) == 13 || phone.gameState() == 3, 5000);
         phone.waitFor("the caught message", () -> phone.gameState() == 4, 10000);
-        assertEquals(GameText.bank(10), phone.dialogText());
+        assertEquals(GameText.dialog(10), phone.dialogText());
         assertEquals(1, phone.getInt("gameScreen.levelCaughtCount"));
         phone.tap(Phone.FIRE);
         phone.waitFor("the room restarted", () -> phone.gameState() == 1, 5000);

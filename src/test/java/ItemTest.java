@@ -16,7 +16,7 @@ class ItemTest {
         phone.walkTo(9, 6);
         phone.tap(Phone.FIRE);
         phone.waitFor("the message", () -> phone.gameState() == 4, 2000);
-        assertEquals(GameText.bank(25), phone.dialogText());
+        assertEquals(GameText.dialog(25), phone.dialogText());
         phone.readDialog();
         assertEquals(0, phone.openness(6));
 

@@ -221,6 +221,29 @@ final class Phone {
         }
     }
 
+    /** Chooses Exit from the command list of the screen on show, and waits for the MIDlet's end. */
+    void exit() {
+        if (!(current() instanceof List)) {
+            softKey("Menü");
+            showsList();
+        }
+        choose("Beenden");
+        waitFor("the end", this::destroyed, 5000);
+    }
+
+    /** Rewrites bytes of a record in one of the phone's record stores, as the next start will find it. */
+    void patchRecord(String store, int id, int offset, byte... bytes) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+            byte[] data = rs.getRecord(id);
+            System.arraycopy(bytes, 0, data, offset, bytes.length);
+            rs.setRecord(id, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Whether the MIDlet has told the phone it is destroyed. */
     boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() != midlet || (Boolean) get("finished");

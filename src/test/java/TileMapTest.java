@@ -51,7 +51,7 @@ class TileMapTest {
         return (tile * 12) << 16 | (255 - tile * 12) << 8 | (tile % 4) * 64;
     }
 
-    /** A grid with a wall in column 6, open in the rows listed, and walls round the edge. */
+    /** A collision grid with walls round the edge and in column 6, but for a door open in the rows listed. */
     static byte[] wall(int w, int h, int... openRows) {
         byte[] grid = new byte[w * h];
         for (int y = 0; y < h; y++) {
@@ -82,13 +82,13 @@ class TileMapTest {
     }
 
     @Test
-    void aPathGoesRoundAWallAndNoneThroughAClosedOne() throws Exception {
+    void aPathGoesThroughAnOpenDoorAndNoneThroughAClosedOne() throws Exception {
         TileMap map = map(12, 12, (x, y) -> 0);
         map.allocatePathGrid(12, 12);
         int[] path = new int[100];
         byte[] open = wall(12, 12, 9, 10);
         int n = map.findPath(open, 2, 2, 9, 2, 1000, path);
-        assertTrue(n > 7, "round the wall, " + n + " steps");
+        assertTrue(n > 7, "round by the door, " + n + " steps");
         assertEquals(9 + (2 << 8), path[n - 1], "ends at the goal");
         boolean below = false;
         for (int i = 0; i < n; i++) {
@@ -96,7 +96,7 @@ class TileMapTest {
             assertEquals(0, open[py * 12 + px], "step " + i + " on a free tile");
             below |= py >= 9;
         }
-        assertTrue(below, "through the gap");
+        assertTrue(below, "through the door");
         assertEquals(0, map.findPath(wall(12, 12), 2, 2, 9, 2, 1000, path));
     }
 
