@@ -11,8 +11,7 @@ class AlarmTest {
         assertTrue(phone.getInt("gameScreen.alarmTimer") >= 5990, "the countdown starts");
         phone.walkTo(7, 13);
         phone.walkTo(14, 13);
-        phone.hold(Phone.RIGHT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 5000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
+        phone.nextRoom(Phone.RIGHT, 5000);
         int timer = phone.getInt("gameScreen.alarmTimer");
         assertTrue(timer > 0 && timer < 6000, "it runs on: " + timer);
     }

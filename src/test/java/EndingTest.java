@@ -23,8 +23,7 @@ class EndingTest {
         phone.readDialog();
         assertTrue((Boolean) phone.get("gameScreen.companionJoined"));
         phone.waitFor("the companion beside the player", () -> phone.getInt("gameScreen.companionState") == 17, 10000);
-        phone.hold(Phone.LEFT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 15000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
+        phone.nextRoom(Phone.LEFT, 15000);
         assertTrue((Boolean) phone.get("gameScreen.companionActive"), "the companion came along");
 
         int guard = phone.getInt("gameScreen.firstLevelObject");

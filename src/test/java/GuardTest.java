@@ -60,8 +60,7 @@ class GuardTest {
         Phone phone = Phone.start(false);
         phone.startLevel(1);
         phone.walkTo(3, 14);
-        phone.hold(Phone.LEFT, "the alarm room", () -> phone.getInt("gameScreen.currentRoom") == 1, 5000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
+        phone.nextRoom(Phone.LEFT, 5000);
         int first = phone.getInt("gameScreen.firstLevelObject");
         int direction = ((int[][]) phone.get("gameScreen.levelObjects"))[first][2] >> 5 & 7;
         phone.waitFor("the standing guard turns",

@@ -10,18 +10,22 @@ class LaserTest {
         return ((byte[]) phone.get("gameScreen.roomObjects"))[phone.roomObject(5) + 6];
     }
 
-    @Test
-    void aLaserCatchesThenBlinksAfterTheSwitchAndIsPassedWhenOff() {
-        Phone phone = Phone.start(false);
-        phone.startLevel(2);
+    /** Takes level 3's first key, opens its door, and walks into the laser's room. */
+    static void toTheLasersRoom(Phone phone) {
         phone.walkTo(15, 3);
         phone.tap(Phone.FIRE);
         phone.walkTo(9, 6);
         phone.tap(Phone.FIRE);
         phone.waitFor("the door open", () -> phone.openness(6) >= 43, 3000);
         phone.walkTo(9, 14);
-        phone.hold(Phone.RIGHT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 5000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
+        phone.nextRoom(Phone.RIGHT, 5000);
+    }
+
+    @Test
+    void aLaserCatchesThenBlinksAfterTheSwitchAndIsPassedWhenOff() {
+        Phone phone = Phone.start(false);
+        phone.startLevel(2);
+        toTheLasersRoom(phone);
 
         phone.hold(Phone.RIGHT, "the laser", () -> phone.gameState() != 1, 3000);
         phone.waitFor("the caught message", () -> phone.gameState() == 4, 2000);

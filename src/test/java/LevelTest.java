@@ -46,8 +46,7 @@ class LevelTest {
         phone.walkTo(20, 9);
         assertTrue(phone.getInt("gameScreen.cameraX") > 0, "the view scrolls");
         assertTrue(phone.getInt("gameScreen.cameraY") > 0, "the view scrolls");
-        phone.hold(Phone.RIGHT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 5000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
+        phone.nextRoom(Phone.RIGHT, 5000);
         assertEquals(0, phone.tileX());
         assertEquals(9, phone.tileY());
     }
@@ -73,14 +72,18 @@ class LevelTest {
         assertEquals(1, phone.gameState());
     }
 
+    /** Walks from level 1's start through the open edge to its terminal. */
+    static void toTheTerminal(Phone phone) {
+        phone.walkTo(20, 9);
+        phone.nextRoom(Phone.RIGHT, 5000);
+        phone.walkTo(7, 2);
+    }
+
     @Test
     void theTerminalEndsTheLevelAndFireOpensTheNext() {
         Phone phone = Phone.start(false);
         phone.startLevel(0);
-        phone.walkTo(20, 9);
-        phone.hold(Phone.RIGHT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 5000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
-        phone.walkTo(7, 2);
+        toTheTerminal(phone);
         Object roomMusic = phone.music();
         phone.tap(Phone.FIRE);
         assertEquals(12, phone.getInt("gameScreen.dialogGroup"), "the terminal's dialog");

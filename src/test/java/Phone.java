@@ -348,6 +348,12 @@ final class Phone {
         }
     }
 
+    /** Walks off the room's open edge with the key, into room 1, and waits for play there. */
+    void nextRoom(int key, long millis) {
+        hold(key, "the next room", () -> getInt("gameScreen.currentRoom") == 1, millis);
+        waitFor("play", () -> gameState() == 1, 5000);
+    }
+
     /** Walks with the arrow keys until the player stands on the tile, columns first. */
     void walkTo(int x, int y) {
         if (x != tileX()) {

@@ -10,14 +10,7 @@ class ResumeTest {
     void resumeContinuesInTheSavedRoomWithItsItemsCountsAndTimes() {
         Phone phone = Phone.start(false);
         phone.startLevel(2);
-        phone.walkTo(15, 3);
-        phone.tap(Phone.FIRE);
-        phone.walkTo(9, 6);
-        phone.tap(Phone.FIRE);
-        phone.waitFor("the door open", () -> phone.openness(6) >= 43, 3000);
-        phone.walkTo(9, 14);
-        phone.hold(Phone.RIGHT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 5000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
+        LaserTest.toTheLasersRoom(phone);
         phone.hold(Phone.RIGHT, "the laser", () -> phone.gameState() != 1, 3000);
         phone.readDialog();
         phone.walkTo(2, 12);
@@ -44,10 +37,7 @@ class ResumeTest {
     void aLevelThatHadEndedResumesAtTheNextLevelsIntro() {
         Phone phone = Phone.start(false);
         phone.startLevel(0);
-        phone.walkTo(20, 9);
-        phone.hold(Phone.RIGHT, "the next room", () -> phone.getInt("gameScreen.currentRoom") == 1, 5000);
-        phone.waitFor("play", () -> phone.gameState() == 1, 5000);
-        phone.walkTo(7, 2);
+        LevelTest.toTheTerminal(phone);
         phone.tap(Phone.FIRE);
         phone.readDialog();
         phone.waitFor("the level end screen", () -> phone.gameState() == 13, 5000);

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** J1-J5 and J19: the title screen, its command list, and the game's. */
 class TitleTest {
@@ -85,5 +87,19 @@ class TitleTest {
         phone.showsList();
         phone.choose("Beenden");
         phone.waitFor("the end", phone::destroyed, 5000);
+    }
+
+    @Test
+    void theHostsPauseStopsTheMainLoopAndItsResumeRestartsIt() throws Exception {
+        Phone phone = Phone.start(false);
+        phone.startLevel(0);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
+        host.pauseApp();
+        Phone.sleep(300);
+        int time = phone.getInt("gameScreen.levelTime");
+        Phone.sleep(500);
+        assertEquals(time, phone.getInt("gameScreen.levelTime"), "the game stands still");
+        host.startApp();
+        phone.waitFor("the game running again", () -> phone.getInt("gameScreen.levelTime") > time, 3000);
     }
 }
