@@ -85,7 +85,7 @@ public class MakeResources {
         /* 82 group 23 */ PICTURE + "Warte auf mich!",
         /* 83-88 group 24, the final dialog */ RADIO + "Zentrale hier.", RADIO + "Wir sehen euch.", RADIO + "Der Hubschrauber wartet.",
         RADIO + "Steigt ein.", PICTURE + "Endlich draußen.", RADIO + "Gute Arbeit, Agent.",
-        /* 89-95 level end screen */ "Wertung:", "Mission erfüllt!", "Alle Level geschafft.", "geschafft!", "Zeit:",
+        /* 89-95 level end screen */ "Wertung:", "Mission erfüllt!", "Alle Level geschafft.", "Erledigt!", "Zeit:",
         "Erwischt:", "Feuer drücken",
         /* 96 record store */ "DarkSnowSave",
         /* 97 hint line of level 1 */ "Feuer: Hinweis lesen",
@@ -189,21 +189,28 @@ public class MakeResources {
         set(frames, 69, 69, 16, 16, new Color(131, 221, 118));
         set(frames, 87, 87, 16, 16, new Color(255, 255, 255));
         set(frames, 72, 72, 20, 20, new Color(240, 200, 0));
-        BufferedImage img = new BufferedImage(176, 120, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = img.createGraphics();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream table = new DataOutputStream(bytes);
-        table.writeShort(frames.length);
+        // frames side by side in rows 176 pixels wide
+        int[][] at = new int[frames.length][];
         int x = 0, y = 0, rowHeight = 0;
-        for (int[] f : frames) {
-            if (x + f[0] > 176) {
+        for (int f = 0; f < frames.length; f++) {
+            if (x + frames[f][0] > 176) {
                 x = 0;
                 y += rowHeight;
                 rowHeight = 0;
             }
-            g.setColor(new Color(f[2], true));
-            g.fillRect(x, y, f[0], f[1]);
-            for (int v : new int[] {x, y, f[0], f[1]}) {
+            at[f] = new int[] {x, y};
+            x += frames[f][0];
+            rowHeight = Math.max(rowHeight, frames[f][1]);
+        }
+        BufferedImage img = new BufferedImage(176, y + rowHeight, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream table = new DataOutputStream(bytes);
+        table.writeShort(frames.length);
+        for (int f = 0; f < frames.length; f++) {
+            g.setColor(new Color(frames[f][2], true));
+            g.fillRect(at[f][0], at[f][1], frames[f][0], frames[f][1]);
+            for (int v : new int[] {at[f][0], at[f][1], frames[f][0], frames[f][1]}) {
                 if (v < 128) {
                     table.writeByte(v);
                 } else {
@@ -211,8 +218,6 @@ public class MakeResources {
                     table.writeByte(v >> 7);
                 }
             }
-            x += f[0];
-            rowHeight = Math.max(rowHeight, f[1]);
         }
         ImageIO.write(img, "png", new File(OUT + "common.png"));
         try (FileOutputStream file = new FileOutputStream(OUT + "common.bin")) {
