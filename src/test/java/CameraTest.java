@@ -11,10 +11,7 @@ class CameraTest {
         Phone phone = Phone.start(false);
         phone.startLevel(3);
         phone.walkTo(15, 4);
-        phone.tap(Phone.FIRE);
-        phone.waitFor("the message", () -> phone.gameState() == 4, 2000);
-        assertEquals(GameText.dialog(24), phone.dialogText());
-        phone.readDialog();
+        assertEquals(GameText.dialog(24), phone.fireForMessage());
         assertEquals(0, phone.openness(3));
 
         phone.walkTo(10, 1);

@@ -14,10 +14,7 @@ class ItemTest {
         Phone phone = Phone.start(false);
         phone.startLevel(2);
         phone.walkTo(9, 6);
-        phone.tap(Phone.FIRE);
-        phone.waitFor("the message", () -> phone.gameState() == 4, 2000);
-        assertEquals(GameText.dialog(25), phone.dialogText());
-        phone.readDialog();
+        assertEquals(GameText.dialog(25), phone.fireForMessage());
         assertEquals(0, phone.openness(6));
 
         phone.walkTo(15, 3);

@@ -340,6 +340,15 @@ final class Phone {
         return text.toString();
     }
 
+    /** Presses fire where a message is due, and returns the message's text once read. */
+    String fireForMessage() {
+        tap(FIRE);
+        waitFor("the message", () -> gameState() == 4, 2000);
+        String text = dialogText();
+        readDialog();
+        return text;
+    }
+
     /** Turns the pages of the open dialog with fire until it closes. */
     void readDialog() {
         waitFor("a dialog", () -> gameState() == 4, 5000);
