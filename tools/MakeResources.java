@@ -243,7 +243,11 @@ public class MakeResources {
 
     /* ---------------------------------------------------------------- levels */
 
-    /** A room: its rows of text, its exits (room + 1, 0 for none) and its objects as the file holds them. */
+    /**
+     * A room: its rows of text, its exits (room + 1, 0 for none) and its objects as the file holds them.
+     * A room that the player can leave by its right edge keeps rows enough below that opening: while he
+     * walks off the map, LevelScreen.paintOverlay reads the rows three below him at the column past the edge.
+     */
     static class Room {
         String[] rows;
         int alarm, camera, up, left, right, down;
@@ -483,6 +487,9 @@ public class MakeResources {
                 "#...................",
                 "#...................",
                 "#..................#",
+                "#..................#",
+                "#..................#",
+                "#..................#",
                 "####################").exits(0, 0, 1, 0).terminal(12, 2)
             .stand(4, 5, 2, 60, 3, 60).patrol(2, 9, 2, 15);
         alarmRoom.alarm = 1;
@@ -528,6 +535,9 @@ public class MakeResources {
                 "#...................",
                 "#...................",
                 "#...................",
+                "#..................#",
+                "#..................#",
+                "#..................#",
                 "#..................#",
                 "####################").exits(0, 0, 2, 0).door(6, 9, 8, 0))
             .room(new Room(
@@ -633,6 +643,9 @@ public class MakeResources {
                 "#...............",
                 "#...............",
                 "#..............#",
+                "#..............#",
+                "#..............#",
+                "#..............#",
                 "################").exits(0, 0, 2, 0).door(3, 7, 8, -1))
             .room(new Room(
                 "################",
@@ -693,6 +706,9 @@ public class MakeResources {
                 "#.EEE...............",
                 "#.EEE...............",
                 "#.EEE..............#",
+                "#..................#",
+                "#..................#",
+                "#..................#",
                 "####################").exits(0, 0, 1, 0).exitZone(2, 12, 3, 5).stand(9, 8, 3, 50, 2, 50))
             .companion(0, 9, 14));
     }
