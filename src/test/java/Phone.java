@@ -169,16 +169,6 @@ final class Phone {
         return ((Number) get(path)).intValue();
     }
 
-    void set(String path, Object value) {
-        int dot = path.lastIndexOf('.');
-        Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
-        try {
-            find(owner.getClass(), path.substring(dot + 1)).set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** A static field of one of the MIDlet's classes. */
     Object getStatic(String className, String name) {
         try {

@@ -59,8 +59,7 @@ class TitleTest {
         phone.softKey("Menü");
         phone.showsList();
         assertTrue(phone.listItems().contains("Ton: aus"), phone.listItems().toString());
-        phone.choose("Beenden");
-        phone.waitFor("the end", phone::destroyed, 5000);
+        phone.exit();
 
         Phone again = Phone.start(true);
         assertTrue(again.listItems().contains("Ton: aus"), again.listItems().toString());
@@ -85,8 +84,7 @@ class TitleTest {
         phone.showsGame();
         phone.softKey("Menü");
         phone.showsList();
-        phone.choose("Beenden");
-        phone.waitFor("the end", phone::destroyed, 5000);
+        phone.exit();
     }
 
     @Test
