@@ -220,7 +220,7 @@ public class TileMap
 		int deltaY = tileY - lastTileY;
 
 		// if map view should be redrawn
-		boolean shouldDrawWhole = ((lastTileX == -1 && wrapX) || deltaX > 1 ||
+		boolean shouldDrawWhole = (lastTileX == -1 || deltaX > 1 ||
 		                           deltaX < -1 || deltaY > 1 || deltaY < -1);
 
 		if (shouldDrawWhole)
@@ -647,8 +647,8 @@ public class TileMap
 				ty0 >>= subPixelShift;
 				int ty1 = (a_y + a_height) / tileHeight;
 				ty1 >>= subPixelShift;
-				int ii = tx1 + ty0 * mapWidth;
 				int mapSize = mapWidth * mapHeight;
+				int ii = (tx1 + ty0 * mapWidth) % mapSize;
 				while (ty0 <= ty1)
 				{
 					byte t = (byte)(a_mask[ii] & collisionBits);
@@ -708,11 +708,11 @@ public class TileMap
 				int mapSize = mapWidth * mapHeight;
 				while (tx0 <= tx1)
 				{
-					byte t = (byte)(a_mask[ii] & collisionBits);
 					if (ii >= mapSize)
 					{
 						ii %= mapSize;
 					}
+					byte t = (byte)(a_mask[ii] & collisionBits);
 					if (t != 0)
 					{
 						if (a_dy > 0)
@@ -860,7 +860,7 @@ public class TileMap
 		{
 			return 0;
 		}
-		if (a_y < 0 || a_y > pathHeight)
+		if (a_y < 0 || a_y > pathHeight - 1)
 		{
 			return 0;
 		}

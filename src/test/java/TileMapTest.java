@@ -79,6 +79,11 @@ class TileMapTest {
         assertTrue(map.sweep(12 << 4, y, w, h, -27, 0), "the wall round the edge");
         assertEquals(-(1 << 4), map.getHitOffsetX(), "flush against it");
         assertFalse(map.sweep(x, y, w, h, 27, 27));
+        byte[] top = new byte[12 * 12];
+        top[0] = top[2] = 1;
+        map.setCollisionMask(top, 1);
+        assertTrue(map.sweep(30 << 4, 121 << 4, w, h, 0, 27), "down past the bottom row, into the top one");
+        assertTrue(map.sweep(118 << 4, 121 << 4, w, h, 27, 0), "right past the bottom row's end, into the top one");
     }
 
     @Test
@@ -98,24 +103,32 @@ class TileMapTest {
         }
         assertTrue(below, "through the door");
         assertEquals(0, map.findPath(wall(12, 12), 2, 2, 9, 2, 1000, path));
+        assertEquals(7, map.findPath(new byte[12 * 12], 2, 11, 9, 11, 1000, path), "along the open bottom row");
     }
 
     @Test
     void scrollingAcrossTileEdgesDrawsTheRightTiles() throws Exception {
         TileMap map = map(40, 40, (x, y) -> (x + 2 * y) % 20);
         Image screen = Image.createImage(176, 182);
-        int[] pixel = new int[1];
         for (int step = 0; step < 40; step++) {
-            int scrollX = step * 4, scrollY = step * 3;
-            map.drawMap(screen.getGraphics(), 0, 0, 176, 182, scrollX, scrollY);
-            for (int sy = 0; sy < 182; sy += 13) {
-                for (int sx = 0; sx < 176; sx += 7) {
-                    screen.getRGB(pixel, 0, 1, sx, sy, 1, 1);
-                    int tile = ((sx + scrollX) / 11 + 2 * ((sy + scrollY) / 11)) % 20;
-                    int[] expected = new int[1];
-                    tiles.getRGB(expected, 0, 1, tile * 11 % 110 + 5, tile * 11 / 110 * 11 + 5, 1, 1);
-                    assertEquals(expected[0], pixel[0], "scroll " + scrollX + "," + scrollY + " at " + sx + "," + sy);
-                }
+            assertDrawn(map, screen, step * 4, step * 3);
+        }
+        TileMap wrapping = map(40, 40, (x, y) -> (x + 2 * y) % 20);
+        wrapping.setWrapX(false);
+        wrapping.setWrapY(false);
+        assertDrawn(wrapping, screen, 0, 0);
+    }
+
+    static void assertDrawn(TileMap map, Image screen, int scrollX, int scrollY) {
+        int[] pixel = new int[1];
+        map.drawMap(screen.getGraphics(), 0, 0, 176, 182, scrollX, scrollY);
+        for (int sy = 0; sy < 182; sy += 13) {
+            for (int sx = 0; sx < 176; sx += 7) {
+                screen.getRGB(pixel, 0, 1, sx, sy, 1, 1);
+                int tile = ((sx + scrollX) / 11 + 2 * ((sy + scrollY) / 11)) % 20;
+                int[] expected = new int[1];
+                tiles.getRGB(expected, 0, 1, tile * 11 % 110 + 5, tile * 11 / 110 * 11 + 5, 1, 1);
+                assertEquals(expected[0], pixel[0], "scroll " + scrollX + "," + scrollY + " at " + sx + "," + sy);
             }
         }
     }
