@@ -60,6 +60,7 @@ public class MidiPlayer implements PlayerListener {
                 if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
+                player.close();
             } catch (Exception e) {
             }
             player = null;
@@ -92,8 +93,8 @@ public class MidiPlayer implements PlayerListener {
         if (!soundEnabled) return;
         try {
             if (TRACK_PATHS[track] != null) {
-                if (player != null && player.getState() == Player.STARTED) {
-                    player.stop();
+                if (player != null) {
+                    player.close();
                     player = null;
                 }
                 looping = false;

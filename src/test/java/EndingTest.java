@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.jupiter.api.Test;
 
 /** J15 and J17: level 6's companion, and the game's completion. */
@@ -42,10 +44,12 @@ class EndingTest {
         assertEquals(24, phone.getInt("gameScreen.dialogGroup"));
         phone.readDialog();
         phone.waitFor("the level end screen", () -> phone.gameState() == 13, 5000);
+        Player accomplished = phone.music();
         phone.tap(Phone.FIRE);
         phone.waitFor("the completion", () -> phone.gameState() == 4, 5000);
         assertTrue((Boolean) phone.get("gameScreen.gameCompleted"));
         assertNotNull(phone.music(), "the end track");
+        assertEquals(Player.CLOSED, accomplished.getState(), "the level-end track's player closed");
         phone.readDialog();
         assertEquals(13, phone.gameState(), "the completion screen");
         phone.waitFor("the rating", () -> phone.getInt("gameScreen.rating") > 0, 5000);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.jupiter.api.Test;
 
 /** J6, J7, J13 and J16 on level 1: a new game, walking and scrolling, dialogs, and the level's end. */
@@ -84,13 +86,14 @@ class LevelTest {
         Phone phone = Phone.start(false);
         phone.startLevel(0);
         toTheTerminal(phone);
-        Object roomMusic = phone.music();
+        Player roomMusic = phone.music();
         phone.tap(Phone.FIRE);
         assertEquals(12, phone.getInt("gameScreen.dialogGroup"), "the terminal's dialog");
         phone.readDialog();
         phone.waitFor("the level end screen", () -> phone.gameState() == 13, 5000);
         assertNotNull(phone.music(), "the accomplished track");
         assertNotSame(roomMusic, phone.music());
+        assertEquals(Player.CLOSED, roomMusic.getState(), "the room's music released");
         assertFalse(phone.levelMusic());
         assertTrue(phone.getInt("gameScreen.levelTime") > 0);
         assertEquals(0, phone.getInt("gameScreen.levelCaughtCount"));
