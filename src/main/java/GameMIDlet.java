@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /** Current state of the game. -1 = not running, 0 = menu, 1 = gameplay. */
     private int state = -1;
     /** Whether the game is destroyed. */
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
     /** Whether the game is finished and main loop has quit. */
     private boolean finished = false;
     /** Selects how the gameplay screen is shown on the next switch to gameplay. */
@@ -134,7 +134,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /** Pending action to be executed by main loop. */
     private int pendingAction = -1;
     /** Whether the game is currently in background mode. */
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     /**
      * Start the game, either from menu into gameplay screen or by resuming the previous gameplay state.
@@ -180,6 +180,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public void pauseApp() {
         paused = true;
+        try {
+            if (thread != null) {
+                thread.join();
+            }
+        } catch (Exception e) {
+        }
         thread = null;
     }
 

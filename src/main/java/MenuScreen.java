@@ -187,6 +187,10 @@ public class MenuScreen extends Canvas implements CommandListener {
         elapsedTotal = 0;
         frameIndex = 0;
 
+        for (int i = 0; i < frameTimes.length; i++) {
+            frameTimes[i] = 0;
+        }
+
         for (int i = frameTimes.length - 1; i >= 0; i--) {
             for (int j = i; j >= 0; j--) {
                 frameTimes[j] += defaultFrameTime;
