@@ -198,8 +198,9 @@ public class LevelScreen extends MenuHidingScreen {
         mapCopy = map;
         pathFinder = map;
         running = false;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(GameMIDlet.getBankString(96), false);
+            store = RecordStore.openRecordStore(GameMIDlet.getBankString(96), false);
             if (store.getNumRecords() == 5) {
                 byte[] record = store.getRecord(1);
                 loadLevel(record[0]);
@@ -223,6 +224,12 @@ public class LevelScreen extends MenuHidingScreen {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
         finished = false;
         startTicks = 0;
@@ -1815,7 +1822,7 @@ public class LevelScreen extends MenuHidingScreen {
                         if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, left, top, right - left, bottom - top)) {
                             catchPlayer();
                         }
-                        if (pointInRect((companionX >> 4) + 8, (companionY >> 4) + 5, left, top, right - left, bottom - top)) {
+                        if (companionActive && pointInRect((companionX >> 4) + 8, (companionY >> 4) + 5, left, top, right - left, bottom - top)) {
                             catchPlayer();
                         }
                     }
@@ -2121,7 +2128,7 @@ public class LevelScreen extends MenuHidingScreen {
         int waypointCount = state >> 24;
         int previousWaypoint = state >> 16 & 0xff;
         if (previousWaypoint == waypoint) {
-            previousWaypoint = (previousWaypoint + 1 + waypointCount) % waypointCount;
+            previousWaypoint = (previousWaypoint - 1 + waypointCount) % waypointCount;
         }
         int action = state & 0x1f;
         int direction = state >> 5 & 7;
@@ -3543,10 +3550,10 @@ public class LevelScreen extends MenuHidingScreen {
                     .append(':').append(secondsTens).append(secondsOnes).toString();
             if (gameCompleted) {
                 rating = 1;
-                if (minutesPart < 60) {
+                if (minutes < 60) {
                     rating++;
                 }
-                if (minutesPart < 25) {
+                if (minutes < 25) {
                     rating++;
                 }
                 if (levelCaughtCount < 40) {
