@@ -207,6 +207,7 @@ public class LevelScreen extends MenuHidingScreen {
                 byte savedRoom = record[1];
                 if (savedRoom == -1) {
                     restartFlag = true;
+                    loadGame();
                     loadLevel(currentLevel + 1);
                     resetIntro();
                     running = true;

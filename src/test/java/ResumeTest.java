@@ -41,6 +41,7 @@ class ResumeTest {
         phone.tap(Phone.FIRE);
         phone.readDialog();
         phone.waitFor("the level end screen", () -> phone.gameState() == 13, 5000);
+        int totalTime = phone.getInt("gameScreen.totalTime");
         phone.exit();
 
         Phone again = Phone.start(true);
@@ -48,5 +49,6 @@ class ResumeTest {
         again.showsGame();
         assertEquals(9, again.gameState(), "an intro");
         assertEquals(1, again.getInt("gameScreen.currentLevel"), "of the next level");
+        assertEquals(totalTime, again.getInt("gameScreen.totalTime"), "the game's time so far");
     }
 }
