@@ -208,8 +208,12 @@ public class LevelScreen extends MenuHidingScreen {
                 if (savedRoom == -1) {
                     restartFlag = true;
                     loadGame();
-                    loadLevel(currentLevel + 1);
-                    resetIntro();
+                    if (currentLevel == 5) {
+                        gameState = 13;
+                    } else {
+                        loadLevel(currentLevel + 1);
+                        resetIntro();
+                    }
                     running = true;
                 } else {
                     savedEntryType = record[2];
