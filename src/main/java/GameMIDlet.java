@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,8 +14,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private Display display;
     /** Pointer to the <code>LevelScreen</code> object. */
     private LevelScreen gameScreen;
-    /** Pointer to the menu screen. */
-    private TitleScreen helpScreen;
+    /** Pointer to the title screen. */
+    private TitleScreen titleScreen;
     /** Whether the game was just started. */
     private boolean firstStart = true;
     /** Current state of the game. -1 = not running, 0 = menu, 1 = gameplay. */
@@ -26,7 +25,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /** Whether the game is finished and main loop has quit. */
     private boolean finished = false;
     /** Selects how the gameplay screen is shown on the next switch to gameplay. */
-    private boolean resumeToGame;
+    private boolean newGameRequested;
     /** Pointer to the thread that is running the main loop. */
     private Thread thread;
 
@@ -102,25 +101,25 @@ public class GameMIDlet extends MIDlet implements Runnable {
             display = Display.getDisplay(this);
 
             /* initialize title screen */
-            helpScreen = new TitleScreen();
+            titleScreen = new TitleScreen();
 
-            helpScreen.setMidlet(this);
-            helpScreen.setInfoText(instr);
-            helpScreen.initialize(null);
-            ((MenuScreen) helpScreen).setCommandListener(helpScreen);
+            titleScreen.setMidlet(this);
+            titleScreen.setInfoText(instr);
+            titleScreen.initialize(null);
+            titleScreen.setCommandListener(titleScreen);
 
             /* initialize LevelScreen */
             gameScreen = new LevelScreen();
 
             gameScreen.setMidlet(this);
             gameScreen.initialize(null);
-            ((MenuScreen) gameScreen).setCommandListener(helpScreen);
+            gameScreen.setCommandListener(titleScreen);
 
             MidiPlayer.init(this);
 
-            helpScreen.setMenuHost(gameScreen);
+            titleScreen.setMenuHost(gameScreen);
 
-            MenuScreen.setSoundEnabled(gameScreen.isRunning());
+            MenuScreen.setResumeAvailable(gameScreen.isRunning());
         } catch (Exception e) {
             /* Stop here if we encountered an error */
             e.printStackTrace();
@@ -147,17 +146,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             if (firstStart) {
                 // start menu screen
-                helpScreen.start();
-                NoOp.doNothing();
+                titleScreen.start();
 
-                display.setCurrent(helpScreen);
+                display.setCurrent(titleScreen);
 
                 pendingAction = -1;
                 state = 0;
             } else {
                 // return to previous state
                 if (state == 0) {
-                    ((MenuScreen) helpScreen).activate();
+                    titleScreen.activate();
                 } else {
                     gameScreen.activate();
                 }
@@ -209,10 +207,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /**
      * Queue a request to show the gameplay canvas.
      * 
-     * @param resume Selects how the gameplay screen is shown.
+     * @param newGame Selects how the gameplay screen is shown.
      */
-    public void requestGameplay(boolean resume) {
-        resumeToGame = resume;
+    public void requestGameplay(boolean newGame) {
+        newGameRequested = newGame;
         pendingAction = 1;
     }
 
@@ -227,26 +225,26 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         state = 0;
 
-        /* pause or suspend the game screen as necessary */
+        /* deactivate or suspend the game screen as necessary */
         if (gameScreen.isFinished() && !gameScreen.isRunning()) {
-            gameScreen.pause();
+            gameScreen.deactivate();
 
-            MenuScreen.setSoundEnabled(gameScreen.isRunning());
+            MenuScreen.setResumeAvailable(gameScreen.isRunning());
         } else {
-            if (!((MenuScreen) gameScreen).isSuspended()) {
-                gameScreen.resume();
+            if (!gameScreen.isSuspended()) {
+                gameScreen.suspend();
 
-                MenuScreen.setSoundEnabled(gameScreen.isRunning());
+                MenuScreen.setResumeAvailable(gameScreen.isRunning());
             } else {
-                MenuScreen.setSoundEnabled(gameScreen.isRunning());
+                MenuScreen.setResumeAvailable(gameScreen.isRunning());
             }
         }
 
         /* restart the title screen */
-        helpScreen.start();
-        helpScreen.resetElapsed();
+        titleScreen.start();
+        titleScreen.resetElapsed();
 
-        display.setCurrent(helpScreen);
+        display.setCurrent(titleScreen);
     }
 
     /**
@@ -275,18 +273,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * Switch to gameplay state.
      */
     private void switchToGameplay() {
-        MenuScreen.setSoundEnabled(true);
+        MenuScreen.setResumeAvailable(true);
 
-        helpScreen.pause();
+        titleScreen.deactivate();
 
         state = 1;
 
-        if (resumeToGame) {
+        if (newGameRequested) {
             if (!gameScreen.isFinished() && !firstStart) {
-                gameScreen.pause();
+                gameScreen.deactivate();
             }
 
-            ((Canvas) gameScreen).repaint();
+            gameScreen.repaint();
             gameScreen.newGame();
             gameScreen.start();
 
@@ -305,49 +303,49 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        boolean canPlaySound = gameScreen.isRunning();
+        boolean resumeAvailable = gameScreen.isRunning();
 
         while (!finished && !paused) {
-            boolean transitionToMenu = false;
+            boolean switchScreen = false;
 
             /* update either menu or gameplay screen */
             if (state == 0) {
-                ((MenuScreen) helpScreen).tick();
-                transitionToMenu = helpScreen.isReady();
+                titleScreen.tick();
+                switchScreen = titleScreen.isReady();
 
-                if (transitionToMenu && pendingAction == -1) {
+                if (switchScreen && pendingAction == -1) {
                     /* switch back to gameplay if possible */
                     pendingAction = 1;
                 }
             } else {
                 if (state == 1) {
-                    ((MenuScreen) gameScreen).tick();
-                    transitionToMenu = gameScreen.isFinished();
+                    gameScreen.tick();
+                    switchScreen = gameScreen.isFinished();
 
-                    if (transitionToMenu && pendingAction == -1) {
+                    if (switchScreen && pendingAction == -1) {
                         pendingAction = 0;
                     }
                 }
             }
 
             /* check if we should switch between menu and gameplay screen */
-            if (transitionToMenu || pendingAction != -1) {
+            if (switchScreen || pendingAction != -1) {
                 /* switch to requested state */
                 processPendingAction();
             } else {
-                /* check for sound toggle from gameplay screen */
-                if (canPlaySound != gameScreen.isRunning()) {
-                    canPlaySound = gameScreen.isRunning();
-                    MenuScreen.setSoundEnabled(canPlaySound);
+                /* check whether the game can still be resumed */
+                if (resumeAvailable != gameScreen.isRunning()) {
+                    resumeAvailable = gameScreen.isRunning();
+                    MenuScreen.setResumeAvailable(resumeAvailable);
                 }
             }
 
             /* not supposed to run anymore, finish loop */
             if (destroyed) {
                 if (state == 0) {
-                    helpScreen.pause();
+                    titleScreen.deactivate();
                 } else {
-                    gameScreen.pause();
+                    gameScreen.deactivate();
                 }
 
                 finished = true;
@@ -356,8 +354,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         if (finished) {
             /* destroy */
-            ((MenuScreen) gameScreen).release();
-            ((MenuScreen) helpScreen).release();
+            gameScreen.release();
+            titleScreen.release();
 
             if (!destroying) {
                 notifyDestroyed();
@@ -368,9 +366,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (paused) {
             /* suspend the current screen */
             if (state == 0) {
-                ((MenuScreen) helpScreen).resume();
+                titleScreen.suspend();
             } else {
-                gameScreen.resume();
+                gameScreen.suspend();
             }
         }
     }

@@ -193,8 +193,8 @@ public class LevelScreen extends MenuHidingScreen {
     public void initialize(Object o) throws Exception {
         super.initialize(o);
         map = new TileMap();
-        map.setWrapX(true);
-        map.setWrapY(true);
+        map.setClampX(true);
+        map.setClampY(true);
         mapCopy = map;
         pathFinder = map;
         running = false;
@@ -502,13 +502,13 @@ public class LevelScreen extends MenuHidingScreen {
         gameCompleted = false;
     }
 
-    public void resume() {
-        super.resume();
+    public void suspend() {
+        super.suspend();
         MidiPlayer.release();
     }
 
-    public void pause() {
-        super.pause();
+    public void deactivate() {
+        super.deactivate();
         try {
             MidiPlayer.stopPlayer();
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class LevelScreen extends MenuHidingScreen {
         super.activate();
         resetKeys();
         if (gameState != 0 && gameState != 11 && gameState != 12 && gameState != 10 && gameState != 13) {
-            MidiPlayer.playTitle();
+            MidiPlayer.playBackground();
         }
     }
 
@@ -1158,7 +1158,7 @@ public class LevelScreen extends MenuHidingScreen {
                                 loadCommonGraphics();
                             }
                             gameState = fromRoom;
-                            MidiPlayer.playTitle();
+                            MidiPlayer.playBackground();
                         }
                         timeAccumulator = 40;
                         break;
@@ -1209,7 +1209,7 @@ public class LevelScreen extends MenuHidingScreen {
                         fadeoutStep++;
                         if (fadeoutStep >= 30) {
                             gameState = 1;
-                            MidiPlayer.playTitle();
+                            MidiPlayer.playBackground();
                         }
                         break;
                     case 12:

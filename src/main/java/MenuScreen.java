@@ -24,7 +24,7 @@ public class MenuScreen extends Canvas implements CommandListener {
     private int defaultFrameTime = 20;
     private int maxFrameDelta = 500;
     private int elapsedTotal;
-    public static Command optionsCommand;
+    public static Command newGameCommand;
     public static Command resumeCommand;
     public static Command helpCommand;
     public static Command closeCommand;
@@ -35,7 +35,7 @@ public class MenuScreen extends Canvas implements CommandListener {
     public static Command menuCommand;
     public static byte[] settings = new byte[] { 1, 1, 1 };
     public byte soundSetting;
-    public static boolean soundEnabled = false;
+    public static boolean resumeAvailable = false;
     private List menuList;
     private Vector commands;
     private Command listBackCommand;
@@ -70,7 +70,7 @@ public class MenuScreen extends Canvas implements CommandListener {
         menuList.setCommandListener(this);
         commands = new Vector();
 
-        if (optionsCommand == null) {
+        if (newGameCommand == null) {
             try {
                 RecordStore r = RecordStore.openRecordStore("AppData", true);
 
@@ -95,7 +95,7 @@ public class MenuScreen extends Canvas implements CommandListener {
             /** Command to resume the game and return to the gameplay */
             resumeCommand = new Command(midlet.getString(0),
                     Command.SCREEN, 1);
-            optionsCommand = new Command(midlet.getString(10),
+            newGameCommand = new Command(midlet.getString(10),
                     Command.SCREEN, 2);
             helpCommand = new Command(midlet.getString(1),
                     Command.SCREEN, 6);
@@ -115,7 +115,7 @@ public class MenuScreen extends Canvas implements CommandListener {
         }
 
         super.addCommand(menuCommand);
-        addCommand(optionsCommand);
+        addCommand(newGameCommand);
         addCommand(helpCommand);
 
         if (settings[1] == 1) {
@@ -221,7 +221,7 @@ public class MenuScreen extends Canvas implements CommandListener {
     /**
      * Suspends the menu timer if it is running.
      */
-    public void resume() {
+    public void suspend() {
         if (!suspended) {
             suspended = true;
         }
@@ -240,7 +240,7 @@ public class MenuScreen extends Canvas implements CommandListener {
     /**
      * Deactivates the screen and clears the suspended flag.
      */
-    public void pause() {
+    public void deactivate() {
         active = false;
         suspended = false;
     }
@@ -347,7 +347,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 
             if (menuRequested) {
                 if (!isSuspended()) {
-                    resume();
+                    suspend();
                 }
 
                 menuRequested = false;
@@ -355,7 +355,7 @@ public class MenuScreen extends Canvas implements CommandListener {
              
             if (pendingMenu) {
                 if (!isSuspended()) {
-                    resume();
+                    suspend();
                 }
 
                 refreshMenu();
@@ -378,17 +378,17 @@ public class MenuScreen extends Canvas implements CommandListener {
             soundSetting = settings[1];
         }
 
-        if (!soundEnabled) {
+        if (!resumeAvailable) {
             removeCommand(resumeCommand);
         }
 
-        if (soundEnabled) {
+        if (resumeAvailable) {
             addCommand(resumeCommand);
         }
     }
 
-    public static void setSoundEnabled(boolean enable) {
-        soundEnabled = enable;
+    public static void setResumeAvailable(boolean available) {
+        resumeAvailable = available;
     }
 
     public void addCommand(Command cmd) {

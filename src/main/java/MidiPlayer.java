@@ -68,7 +68,7 @@ public class MidiPlayer implements PlayerListener {
         active = false;
     }
 
-    public static void playLooped() {
+    public static void playTitle() {
         playTrack(10);
         looping = true;
     }
@@ -77,7 +77,7 @@ public class MidiPlayer implements PlayerListener {
         stopPlayer();
     }
 
-    public static void playTitle() {
+    public static void playBackground() {
         if (!active) {
             playTrack(13);
             looping = true;

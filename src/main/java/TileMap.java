@@ -23,8 +23,8 @@ public class TileMap
 
 	private Graphics bufferGraphics;
 
-	private boolean wrapX;
-	private boolean wrapY;
+	private boolean clampX;
+	private boolean clampY;
 
 	private int hitOffsetX;
 	private int hitOffsetY;
@@ -51,8 +51,8 @@ public class TileMap
 
 	public TileMap()
 	{
-		wrapX = true;
-		wrapY = true;
+		clampX = true;
+		clampY = true;
 
 		collisionBits = 0x7f;
 
@@ -140,14 +140,14 @@ public class TileMap
 		}
 	}
 
-	public void setWrapX(boolean a_shouldWrapX)
+	public void setClampX(boolean a_shouldClampX)
 	{
-		wrapX = a_shouldWrapX;
+		clampX = a_shouldClampX;
 	}
 
-	public void setWrapY(boolean a_shouldWrapY)
+	public void setClampY(boolean a_shouldClampY)
 	{
-		wrapY = a_shouldWrapY;
+		clampY = a_shouldClampY;
 	}
 
 	public void drawMap(Graphics a_graphics, int a_x, int a_y, int a_width, int a_height,
@@ -167,7 +167,7 @@ public class TileMap
 		// current scroll Y position in pixels
 		int scrollY = a_scrollY;
 
-		if (wrapX)
+		if (clampX)
 		{
 			if (scrollX < 0)
 			{
@@ -187,7 +187,7 @@ public class TileMap
 			}
 		}
 
-		if (wrapY)
+		if (clampY)
 		{
 			if (scrollY < 0)
 			{
@@ -324,8 +324,7 @@ public class TileMap
 			if (drawSideX != -1)
 			{
 
-				int temp = tileX + drawSideX;
-				nextTileX = temp % mapWidth;
+				nextTileX = (tileX + drawSideX) % mapWidth;
 				viewX = scrollX - offsetX;
 				viewX += drawSideX * tileWidth;
 				viewY = scrollY - offsetY;
@@ -353,7 +352,7 @@ public class TileMap
 				for (int i = 0; i < viewRows; i++)
 				{
 
-					if (!wrapY)
+					if (!clampY)
 					{
 						tile %= tiles.length;
 					}
@@ -386,8 +385,7 @@ public class TileMap
 			if (drawSideY != -1)
 			{
 
-				int temp = tileY + drawSideY;
-				nextTileY = temp % mapHeight;
+				nextTileY = (tileY + drawSideY) % mapHeight;
 				viewX = scrollX - offsetX;
 				viewY = scrollY - offsetY;
 				viewY += drawSideY * tileHeight;
@@ -415,7 +413,7 @@ public class TileMap
 				for (int i = 0; i < viewCols; i++)
 				{
 
-					if (!wrapX)
+					if (!clampX)
 					{
 						tile %= tiles.length;
 					}
@@ -447,13 +445,8 @@ public class TileMap
 
 		lastTileX = tileX;
 		lastTileY = tileY;
-		int viewX;
-		int viewY;
-		viewX = scrollX - offsetX;
-		viewY = scrollY - offsetY;
-
-		viewX = viewX % tileBuffers[0].getWidth();
-		viewY = viewY % tileBuffers[0].getHeight();
+		int viewX = (scrollX - offsetX) % tileBuffers[0].getWidth();
+		int viewY = (scrollY - offsetY) % tileBuffers[0].getHeight();
 
 		a_graphics.drawImage(tileBuffers[0],
 		                     containerX - offsetX - viewX, containerY - offsetY - viewY, Graphics.TOP | Graphics.LEFT);

@@ -11,7 +11,7 @@ public class TitleScreen extends MenuScreen
 
 	private Image titleImage;
 
-	private Form aboutForm;
+	private Form infoForm;
 
 	private MenuHidingScreen menuHost;
 
@@ -68,7 +68,7 @@ public class TitleScreen extends MenuScreen
 		{
 			super.midlet.requestExit();
 		}
-		else if (a_s == aboutForm && a_c == cancelCommand)
+		else if (a_s == infoForm && a_c == cancelCommand)
 		{
 			Display display = Display.getDisplay(super.midlet);
 
@@ -79,9 +79,9 @@ public class TitleScreen extends MenuScreen
 
 			display.setCurrent(previousDisplayable);
 			previousDisplayable = null;
-			aboutForm = null;
+			infoForm = null;
 		}
-		else if (a_c == optionsCommand)
+		else if (a_c == newGameCommand)
 		{
 			choice = 1;
 			notifyChoice();
@@ -93,28 +93,28 @@ public class TitleScreen extends MenuScreen
 		}
 		else if (a_c == helpCommand)
 		{
-			aboutForm = new Form("");
-			aboutForm.addCommand(cancelCommand);
-			aboutForm.setCommandListener(this);
-			aboutForm.setTitle(super.midlet.getString(1));
-			aboutForm.append(infoText);
+			infoForm = new Form("");
+			infoForm.addCommand(cancelCommand);
+			infoForm.setCommandListener(this);
+			infoForm.setTitle(super.midlet.getString(1));
+			infoForm.append(infoText);
 			Display display = Display.getDisplay(super.midlet);
 			previousDisplayable = display.getCurrent();
-			display.setCurrent(aboutForm);
+			display.setCurrent(infoForm);
 		}
 		else if (a_c == aboutCommand)
 		{
-			aboutForm = new Form("");
-			aboutForm.addCommand(cancelCommand);
-			aboutForm.setCommandListener(this);
-			aboutForm.setTitle(super.midlet.getString(11));
-			aboutForm.append(
+			infoForm = new Form("");
+			infoForm.addCommand(cancelCommand);
+			infoForm.setCommandListener(this);
+			infoForm.setTitle(super.midlet.getString(11));
+			infoForm.append(
 			        "Codename: Dark Snow v1.1.2\n" +
 			        "Copyright 2004 Example Studio\n" +
 			        "www.studio.example");
 			Display display = Display.getDisplay(super.midlet);
 			previousDisplayable = display.getCurrent();
-			display.setCurrent(aboutForm);
+			display.setCurrent(infoForm);
 		}
 		else if (a_c == soundOnCommand || a_c == soundOffCommand)
 		{
@@ -165,18 +165,18 @@ public class TitleScreen extends MenuScreen
 	}
 
 	// advance splash and title timing
-	public void update(int a_ticks, int a_delta)
+	public void update(int a_elapsed, int a_total)
 	{
 		try
 		{
-			frameTick += a_ticks;
+			frameTick += a_elapsed;
 			if (frameTick > 20)
 			{
 				frameTick = 0;
 				frameCount++;
 			}
 
-			elapsed += a_ticks;
+			elapsed += a_elapsed;
 
 			if (splashImage != null)
 			{
@@ -189,7 +189,7 @@ public class TitleScreen extends MenuScreen
 				elapsed = 0;
 			}
 
-			if ((elapsed + a_ticks >= 5000) && (elapsed <= 5000))
+			if ((elapsed + a_elapsed >= 5000) && (elapsed <= 5000))
 			{
 				if (!introDone)
 				{
@@ -200,7 +200,7 @@ public class TitleScreen extends MenuScreen
 			if (firstFrame)
 			{
 				firstFrame = false;
-				MidiPlayer.playLooped();
+				MidiPlayer.playTitle();
 			}
 			switch (choice)
 			{
@@ -285,9 +285,9 @@ public class TitleScreen extends MenuScreen
 		refreshMenu();
 	}
 
-	public void pause()
+	public void deactivate()
 	{
-		super.pause();
+		super.deactivate();
 
 		MidiPlayer.stop();
 

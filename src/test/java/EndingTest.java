@@ -55,7 +55,7 @@ class EndingTest {
         phone.waitFor("the rating", () -> phone.getInt("gameScreen.rating") > 0, 5000);
         assertEquals(5, phone.getInt("gameScreen.rating"), "quick and never caught: five stars");
         phone.tap(Phone.FIRE);
-        phone.shows("the title's command list", d -> d == phone.get("helpScreen.menuList"));
+        phone.shows("the title's command list", d -> d == phone.get("titleScreen.menuList"));
         assertFalse(phone.listItems().contains("Weiter"), "no Resume after the end");
         phone.exit();
         assertFalse(Phone.start(true).listItems().contains("Weiter"), "nor at the next start: the save is deleted");

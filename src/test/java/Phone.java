@@ -37,7 +37,7 @@ final class Phone {
     /** Starts the MIDlet and opens the title's command list with a key. */
     static Phone start(boolean keepStores) {
         Phone phone = boot(keepStores);
-        phone.waitFor("the title screen", () -> phone.current() == phone.get("helpScreen"), 5000);
+        phone.waitFor("the title screen", () -> phone.current() == phone.get("titleScreen"), 5000);
         phone.tap(FIRE);
         phone.showsList();
         return phone;
@@ -309,7 +309,7 @@ final class Phone {
         return player != null && player.getState() == javax.microedition.media.Player.STARTED ? player : null;
     }
 
-    /** Whether the music is the looped level music (MidiPlayer.playTitle), not a track played once. */
+    /** Whether the music is the looped level music (MidiPlayer.playBackground), not a track played once. */
     boolean levelMusic() {
         return music() != null && (Boolean) getStatic("MidiPlayer", "active") && (Boolean) getStatic("MidiPlayer", "looping");
     }

@@ -113,10 +113,10 @@ class TileMapTest {
         for (int step = 0; step < 40; step++) {
             assertDrawn(map, screen, step * 4, step * 3);
         }
-        TileMap unwrapped = map(40, 40, (x, y) -> (x + 2 * y) % 20);
-        unwrapped.setWrapX(false);
-        unwrapped.setWrapY(false);
-        assertDrawn(unwrapped, screen, 0, 0);
+        TileMap wrapping = map(40, 40, (x, y) -> (x + 2 * y) % 20);
+        wrapping.setClampX(false);
+        wrapping.setClampY(false);
+        assertDrawn(wrapping, screen, 0, 0);
     }
 
     static void assertDrawn(TileMap map, Image screen, int scrollX, int scrollY) {

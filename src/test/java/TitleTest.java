@@ -20,10 +20,10 @@ class TitleTest {
     @Test
     void startShowsSplashThenTitleThenCommandListWithMusic() {
         Phone phone = Phone.boot(false);
-        phone.waitFor("the splash", () -> phone.get("helpScreen.splashImage") != null, 5000);
+        phone.waitFor("the splash", () -> phone.get("titleScreen.splashImage") != null, 5000);
         phone.waitFor("the title's command list by itself", () -> phone.current() instanceof List, 15000);
-        assertNull(phone.get("helpScreen.splashImage"), "the splash is over");
-        assertNotNull(phone.get("helpScreen.titleImage"));
+        assertNull(phone.get("titleScreen.splashImage"), "the splash is over");
+        assertNotNull(phone.get("titleScreen.titleImage"));
         assertEquals(Arrays.asList("Neues Spiel", "Ton: an", "Hilfe", "Über", "Beenden"), phone.listItems());
         assertNotNull(phone.music(), "the title music's player is started");
         assertTrue((Boolean) phone.getStatic("MidiPlayer", "looping"));
