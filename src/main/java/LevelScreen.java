@@ -12,17 +12,16 @@ public class LevelScreen extends MenuHidingScreen {
     private int startTicks = 0;
     private boolean running;
     private TileMap map;
-    private TileMap mapCopy;
     private int levelTransitionTarget;
-    private int fromRoom;
+    private int stateAfterLoad;
     private boolean readyToDraw;
-    private Image img;
-    private Image newImg = null;
-    private short[] newImgStats = null;
-    private short[] imgStats = new short[4];
+    private Image tilesetImage;
+    private Image spriteSheet = null;
+    private short[] spriteFrames = null;
+    private short[] doorFrame = new short[4];
     private Font font = null;
     private boolean newLevel = false;
-    private boolean menu = false;
+    private boolean endLevelAfterDialog = false;
     private byte[] collisionGrid;
     private int cameraX;
     private int cameraY;
@@ -66,9 +65,9 @@ public class LevelScreen extends MenuHidingScreen {
     private int storyTimer;
     private int fadeoutStep;
     private int introScroll;
-    private int[][] levelObjects;
-    private int firstLevelObject;
-    private int levelObjectsEnd;
+    private int[][] guards;
+    private int firstRoomGuard;
+    private int roomGuardsEnd;
     private boolean alarmEnabled;
     private boolean alarmActive;
     private boolean anyGuardAlerted;
@@ -116,9 +115,8 @@ public class LevelScreen extends MenuHidingScreen {
     private char textAlignment;
     private int[] levelNameIds = {12, 14, 16, 18, 20, 22};
     private int[] levelDescIds = {13, 15, 17, 19, 21, 23};
-    private String levelInfo;
+    private String levelName;
     private String levelDesc;
-    private TileMap pathFinder;
     private int[][] paths;
     private int cameraScanDirection;
     private int cameraScanX;
@@ -166,17 +164,17 @@ public class LevelScreen extends MenuHidingScreen {
     private boolean downKeyJustPressed;
     private boolean needKeyRelease;
     private int reserved = 0;
-    private boolean keyFirePreset = false;
-    private boolean upPre = false;
-    private boolean downPre = false;
+    private boolean fireReported = false;
+    private boolean upReported = false;
+    private boolean downReported = false;
     private boolean frameReady;
-    private long lastUpdTime = 0L;
-    private int updT;
+    private long updateStartTime = 0L;
+    private int lastTimeSinceStart;
     private boolean collision;
     private boolean blockedX;
     private boolean blockedY;
-    private int collidedX;
-    private int collidedY;
+    private int hitOffsetX;
+    private int hitOffsetY;
     private int exitObjectOffset;
     private int playerAnimationCounter;
     private int pushRow;
@@ -195,8 +193,6 @@ public class LevelScreen extends MenuHidingScreen {
         map = new TileMap();
         map.setClampX(true);
         map.setClampY(true);
-        mapCopy = map;
-        pathFinder = map;
         running = false;
         RecordStore store = null;
         try {
@@ -356,9 +352,9 @@ public class LevelScreen extends MenuHidingScreen {
 
     private void loadCommonGraphics() {
         try {
-            if (newImg == null) {
-                newImg = Image.createImage("/common.png");
-                newImgStats = loadFrames("/common.bin");
+            if (spriteSheet == null) {
+                spriteSheet = Image.createImage("/common.png");
+                spriteFrames = loadFrames("/common.bin");
             }
         } catch (Exception e) {
         }
@@ -374,67 +370,67 @@ public class LevelScreen extends MenuHidingScreen {
     }
 
     public void onKeyPressed(int keyCode, int gameAction) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             upPressed = true;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             downPressed = true;
         }
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             leftPressed = true;
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             rightPressed = true;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             key1Pressed = true;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             key3Pressed = true;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             key7Pressed = true;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             key9Pressed = true;
         }
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             firePressed = true;
-            keyFirePreset = false;
+            fireReported = false;
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             upKeyJustPressed = true;
-            upPre = false;
+            upReported = false;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             downKeyJustPressed = true;
-            downPre = false;
+            downReported = false;
         }
     }
 
     public void onKeyReleased(int keyCode, int gameAction) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             upPressed = false;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             downPressed = false;
         }
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             leftPressed = false;
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             rightPressed = false;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             key1Pressed = false;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             key3Pressed = false;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             key7Pressed = false;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             key9Pressed = false;
         }
     }
@@ -442,7 +438,7 @@ public class LevelScreen extends MenuHidingScreen {
     // A press is reported once; the flag is cleared on the next update tick.
     private boolean keyFire() {
         if (firePressed) {
-            keyFirePreset = true;
+            fireReported = true;
             return true;
         }
         return false;
@@ -450,7 +446,7 @@ public class LevelScreen extends MenuHidingScreen {
 
     private boolean keyUp() {
         if (upKeyJustPressed) {
-            upPre = true;
+            upReported = true;
             return true;
         }
         return false;
@@ -458,7 +454,7 @@ public class LevelScreen extends MenuHidingScreen {
 
     private boolean keyDown() {
         if (downKeyJustPressed) {
-            downPre = true;
+            downReported = true;
             return true;
         }
         return false;
@@ -495,7 +491,7 @@ public class LevelScreen extends MenuHidingScreen {
         clearScreen = true;
         currentLevel = level;
         levelFileName = new StringBuffer().append("/level").append(level + 1).append(".bin").toString();
-        levelInfo = GameMIDlet.getBankString(levelNameIds[currentLevel]);
+        levelName = GameMIDlet.getBankString(levelNameIds[currentLevel]);
         levelDesc = GameMIDlet.getBankString(levelDescIds[currentLevel]);
         levelCaughtCount = 0;
         levelTime = 0;
@@ -535,10 +531,10 @@ public class LevelScreen extends MenuHidingScreen {
         firePressed = false;
         upKeyJustPressed = false;
         downKeyJustPressed = false;
-        keyFirePreset = false;
-        upPre = false;
-        downPre = false;
-        lastUpdTime = 0L;
+        fireReported = false;
+        upReported = false;
+        downReported = false;
+        updateStartTime = 0L;
         clearScreen = true;
         needRepaint = true;
     }
@@ -575,7 +571,7 @@ public class LevelScreen extends MenuHidingScreen {
             } else {
                 gameState = 0;
             }
-            this.fromRoom = nextState;
+            this.stateAfterLoad = nextState;
             levelTransitionTarget = room;
             readyToDraw = false;
             canDraw = false;
@@ -618,11 +614,11 @@ public class LevelScreen extends MenuHidingScreen {
             if (!isLoaded) {
                 companionActive = false;
                 companionJoined = false;
-                levelObjects = new int[guardCount][];
+                guards = new int[guardCount][];
                 paths = new int[guardCount + 1][100];
                 if (guardCount > 0) {
-                    levelObjects[0] = new int[6];
-                    levelObjects[0][2] = 16777313;
+                    guards[0] = new int[6];
+                    guards[0][2] = 16777313;
                 }
             }
             int guardIndex = 0;
@@ -634,28 +630,28 @@ public class LevelScreen extends MenuHidingScreen {
                     if (roomGuardCount > maxRoomGuards) {
                         maxRoomGuards = roomGuardCount;
                     }
-                    firstLevelObject = guardIndex;
-                    levelObjectsEnd = guardIndex + roomGuardCount;
+                    firstRoomGuard = guardIndex;
+                    roomGuardsEnd = guardIndex + roomGuardCount;
                 }
                 short size = stream.readShort();
                 if (room == targetRoom && entryType != 8) {
                     int n = 0;
                     while (n < count) {
                         byte waypointCount = stream.readByte();
-                        levelObjects[guardIndex] = new int[5 + waypointCount];
+                        guards[guardIndex] = new int[5 + waypointCount];
                         for (int w = 0; w < (waypointCount & 0x3f); w++) {
                             byte waypointX = stream.readByte();
                             byte waypointY = stream.readByte();
-                            levelObjects[guardIndex][5 + w] = (waypointX << 8) + waypointY;
+                            guards[guardIndex][5 + w] = (waypointX << 8) + waypointY;
                             if (w == 0) {
-                                levelObjects[guardIndex][0] = waypointX * 11 << 4;
-                                levelObjects[guardIndex][1] = waypointY * 11 << 4;
-                                levelObjects[guardIndex][2] = (waypointCount << 24) + 0 + 0 + 96 + 1;
-                                levelObjects[guardIndex][4] = 0;
+                                guards[guardIndex][0] = waypointX * 11 << 4;
+                                guards[guardIndex][1] = waypointY * 11 << 4;
+                                guards[guardIndex][2] = (waypointCount << 24) + 0 + 0 + 96 + 1;
+                                guards[guardIndex][4] = 0;
                             }
                             if (w == 1 && waypointCount > 64) {
-                                levelObjects[guardIndex][2] = (waypointCount << 24) + 0 + 0 + (waypointX << 5) + 1;
-                                levelObjects[guardIndex][4] = 0;
+                                guards[guardIndex][2] = (waypointCount << 24) + 0 + 0 + (waypointX << 5) + 1;
+                                guards[guardIndex][4] = 0;
                             }
                         }
                         resetPatrol(guardIndex);
@@ -769,7 +765,7 @@ public class LevelScreen extends MenuHidingScreen {
             } else {
                 stream.skip((roomCount - 1) * 2);
             }
-            map.setTileset(img, 11, 11, 17, 18);
+            map.setTileset(tilesetImage, 11, 11, 17, 18);
             map.load(stream);
             allBlocks = map.getTiles();
             mapWidth = map.getMapWidth();
@@ -972,10 +968,10 @@ public class LevelScreen extends MenuHidingScreen {
                 drawOrder = new int[1 + roomGuardCount + doorCount + laserCount + 1];
             }
             drawOrderBuilt = false;
-            mapCopy.setCollisionMask(collisionGrid, 1);
-            mapCopy.setSubPixelShift(4);
+            map.setCollisionMask(collisionGrid, 1);
+            map.setSubPixelShift(4);
             centerCamera((playerX >> 4) + 7, playerY >> 4, 176, 182);
-            pathFinder.allocatePathGrid(mapWidth, mapHeight);
+            map.allocatePathGrid(mapWidth, mapHeight);
             cameraScanDirection = 2;
             cameraScanX = 0;
             cameraScanY = 0;
@@ -998,9 +994,9 @@ public class LevelScreen extends MenuHidingScreen {
             firePressed = false;
             upKeyJustPressed = false;
             downKeyJustPressed = false;
-            keyFirePreset = false;
-            upPre = false;
-            downPre = false;
+            fireReported = false;
+            upReported = false;
+            downReported = false;
             readyToDraw = true;
             isLoaded = true;
             playerCaught = false;
@@ -1013,7 +1009,7 @@ public class LevelScreen extends MenuHidingScreen {
             } catch (Exception e) {
             }
         }
-        lastUpdTime = 0L;
+        updateStartTime = 0L;
     }
 
     private void saveLevelState() {
@@ -1115,15 +1111,15 @@ public class LevelScreen extends MenuHidingScreen {
         playerY = targetTileY * 11 + (heightTiles * 11 - 11) / 2 << 4;
     }
 
-    public synchronized void update(int heroX, int heroY) {
+    public synchronized void update(int elapsed, int total) {
         try {
-            if (lastUpdTime == 0L) {
-                lastUpdTime = System.currentTimeMillis();
-                updT = 0;
+            if (updateStartTime == 0L) {
+                updateStartTime = System.currentTimeMillis();
+                lastTimeSinceStart = 0;
             }
-            int timeSinceStart = (int) (System.currentTimeMillis() - lastUpdTime);
-            int dt = timeSinceStart - updT;
-            updT = timeSinceStart;
+            int timeSinceStart = (int) (System.currentTimeMillis() - updateStartTime);
+            int dt = timeSinceStart - lastTimeSinceStart;
+            lastTimeSinceStart = timeSinceStart;
             timeAccumulator += dt;
             // fixed 40 ms steps
             while (timeAccumulator >= 0) {
@@ -1135,21 +1131,21 @@ public class LevelScreen extends MenuHidingScreen {
                         loadTicks++;
                         if (loadTicks > 1) {
                             if (levelTransitionTarget >= 0) {
-                                img = null;
+                                tilesetImage = null;
                                 if (currentLevel == 2) {
-                                    img = Image.createImage("/outdoors.png");
+                                    tilesetImage = Image.createImage("/outdoors.png");
                                     tileSet = 2;
-                                    imgStats[0] = 88;
-                                    imgStats[1] = 0;
-                                    imgStats[2] = 22;
-                                    imgStats[3] = 30;
+                                    doorFrame[0] = 88;
+                                    doorFrame[1] = 0;
+                                    doorFrame[2] = 22;
+                                    doorFrame[3] = 30;
                                 } else {
-                                    img = Image.createImage("/indoors.png");
+                                    tilesetImage = Image.createImage("/indoors.png");
                                     tileSet = 1;
-                                    imgStats[0] = 22;
-                                    imgStats[1] = 55;
-                                    imgStats[2] = 22;
-                                    imgStats[3] = 30;
+                                    doorFrame[0] = 22;
+                                    doorFrame[1] = 55;
+                                    doorFrame[2] = 22;
+                                    doorFrame[3] = 30;
                                 }
                                 if (!canDraw) {
                                     break;
@@ -1157,7 +1153,7 @@ public class LevelScreen extends MenuHidingScreen {
                                 loadRoomData(levelTransitionTarget);
                                 loadCommonGraphics();
                             }
-                            gameState = fromRoom;
+                            gameState = stateAfterLoad;
                             MidiPlayer.playBackground();
                         }
                         timeAccumulator = 40;
@@ -1193,7 +1189,7 @@ public class LevelScreen extends MenuHidingScreen {
                         break;
                     case 9: {
                         storyTimer++;
-                        int introLength = (levelInfo.length() + levelDesc.length()) * 2 + 60;
+                        int introLength = (levelName.length() + levelDesc.length()) * 2 + 60;
                         if (keyFire()) {
                             storyTimer = introLength;
                             timeAccumulator = -1;
@@ -1246,15 +1242,15 @@ public class LevelScreen extends MenuHidingScreen {
                         break;
                 }
                 timeAccumulator -= 40;
-                if (keyFirePreset) {
+                if (fireReported) {
                     firePressed = false;
                 }
                 keyFire();
-                if (upPre) {
+                if (upReported) {
                     upKeyJustPressed = false;
                 }
                 keyUp();
-                if (downPre) {
+                if (downReported) {
                     downKeyJustPressed = false;
                 }
                 keyDown();
@@ -1304,8 +1300,8 @@ public class LevelScreen extends MenuHidingScreen {
         int pos = 2;
         int length = text.length();
         while (pos < length) {
-            int wordEnd = text.indexOf(32, pos) + 1;
-            int newline = text.indexOf(10, pos);
+            int wordEnd = text.indexOf(' ', pos) + 1;
+            int newline = text.indexOf('\n', pos);
             if (newline != -1 && newline + 2 < wordEnd) {
                 wordEnd = newline + 1;
             }
@@ -1381,39 +1377,39 @@ public class LevelScreen extends MenuHidingScreen {
     private boolean moveWithCollision(int moveMode, int myX, int myY, int myWidth, int myHeight, int deltaX,
             int deltaY) {
         collision = false;
-        this.collidedX = deltaX;
-        this.collidedY = deltaY;
+        this.hitOffsetX = deltaX;
+        this.hitOffsetY = deltaY;
         int destinationTileX = (myX + deltaX) / 11 >> 4;
         int destinationTileY = (myY + deltaY) / 11 >> 4;
         if ((moveMode & 1) != 0 && myX + deltaX >= 0 && myX + myWidth + deltaX < (mapWidth << 4) * 11
                 && myY + deltaY >= 0 && myY + myHeight + deltaY < (mapHeight << 4) * 11) {
-            collision = mapCopy.sweep(myX, myY, myWidth, myHeight, deltaX, deltaY);
+            collision = map.sweep(myX, myY, myWidth, myHeight, deltaX, deltaY);
             if (collision) {
-                blockedX = mapCopy.isCollidedX();
-                blockedY = mapCopy.isCollidedY();
+                blockedX = map.isCollidedX();
+                blockedY = map.isCollidedY();
                 if (blockedX) {
-                    this.collidedX = mapCopy.getHitOffsetX();
-                    if (!blockedY && this.collidedY == 0) {
+                    this.hitOffsetX = map.getHitOffsetX();
+                    if (!blockedY && this.hitOffsetY == 0) {
                         try {
-                            if (!mapCopy.sweep(myX, myY + 176, myWidth, myHeight / 2, deltaX, deltaY)) {
-                                this.collidedY = 12;
-                            } else if (!mapCopy.sweep(myX, myY - 176 + myHeight / 2, myWidth, myHeight / 2, deltaX,
+                            if (!map.sweep(myX, myY + 176, myWidth, myHeight / 2, deltaX, deltaY)) {
+                                this.hitOffsetY = 12;
+                            } else if (!map.sweep(myX, myY - 176 + myHeight / 2, myWidth, myHeight / 2, deltaX,
                                     deltaY)) {
-                                this.collidedY = -12;
+                                this.hitOffsetY = -12;
                             }
                         } catch (Exception e) {
                         }
                     }
                 }
                 if (blockedY) {
-                    this.collidedY = mapCopy.getHitOffsetY();
-                    if (!blockedX && this.collidedX == 0) {
+                    this.hitOffsetY = map.getHitOffsetY();
+                    if (!blockedX && this.hitOffsetX == 0) {
                         try {
-                            if (!mapCopy.sweep(myX + 176, myY, myWidth / 2, myHeight, deltaX, deltaY)) {
-                                this.collidedX = 12;
-                            } else if (!mapCopy.sweep(myX - 176 + myWidth / 2, myY, myWidth / 2, myHeight, deltaX,
+                            if (!map.sweep(myX + 176, myY, myWidth / 2, myHeight, deltaX, deltaY)) {
+                                this.hitOffsetX = 12;
+                            } else if (!map.sweep(myX - 176 + myWidth / 2, myY, myWidth / 2, myHeight, deltaX,
                                     deltaY)) {
-                                this.collidedX = -12;
+                                this.hitOffsetX = -12;
                             }
                         } catch (Exception e) {
                         }
@@ -1422,17 +1418,17 @@ public class LevelScreen extends MenuHidingScreen {
             }
         }
         if ((moveMode & 2) != 0) {
-            for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
-                if ((levelObjects[g][2] & 0x1f) != 12) {
-                    int otherX = levelObjects[g][0];
-                    int otherY = levelObjects[g][1];
+            for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
+                if ((guards[g][2] & 0x1f) != 12) {
+                    int otherX = guards[g][0];
+                    int otherY = guards[g][1];
                     if ((otherX != myX || otherY != myY)
                             && rectOverlap(myX + deltaX, myY + deltaY, myWidth, myHeight, otherX + 48, otherY + 48, 176, 80)) {
                         collision = true;
                         blockedX = true;
                         blockedY = true;
-                        this.collidedX = Math.min(0, this.collidedX);
-                        this.collidedY = Math.min(0, this.collidedY);
+                        this.hitOffsetX = Math.min(0, this.hitOffsetX);
+                        this.hitOffsetY = Math.min(0, this.hitOffsetY);
                     }
                 }
             }
@@ -1442,8 +1438,8 @@ public class LevelScreen extends MenuHidingScreen {
             collision = true;
             blockedX = true;
             blockedY = true;
-            this.collidedX = Math.min(0, this.collidedX);
-            this.collidedY = Math.min(0, this.collidedY);
+            this.hitOffsetX = Math.min(0, this.hitOffsetX);
+            this.hitOffsetY = Math.min(0, this.hitOffsetY);
         }
         return collision;
     }
@@ -1519,7 +1515,7 @@ public class LevelScreen extends MenuHidingScreen {
     private void startFinalDialog() {
         dialogGroup = 24;
         dialogIndex = 0;
-        menu = true;
+        endLevelAfterDialog = true;
         MidiPlayer.playTrack(11);
         showMessage(dialogIds[dialogGroup][dialogIndex]);
     }
@@ -1530,7 +1526,7 @@ public class LevelScreen extends MenuHidingScreen {
             byte triggerY = switchObjectY[currentRoom];
             int zoneX = (triggerX - 1) * 11;
             int zoneY = (triggerY - 1) * 11;
-            if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, zoneX + 33 - zoneX, zoneY + 33 - zoneY)) {
+            if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, 33, 33)) {
                 if (gameState == 1 && keyFire()) {
                     needKeyRelease = true;
                     switchUsed[currentRoom] = true;
@@ -1553,8 +1549,7 @@ public class LevelScreen extends MenuHidingScreen {
                     if (objId == currentRoom) {
                         int zoneX = (itemX - 1) * 11;
                         int zoneY = (itemY - 1) * 11;
-                        if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, zoneX + 33 - zoneX,
-                                zoneY + 33 - zoneY) && gameState == 1 && keyFire()) {
+                        if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, 33, 33) && gameState == 1 && keyFire()) {
                             boolean tookItem = false;
                             if (type == 66 && !collectedItems[1]) {
                                 collectedItems[1] = true;
@@ -1597,8 +1592,7 @@ public class LevelScreen extends MenuHidingScreen {
                     if (objectId == currentRoom) {
                         int zoneX = (firstObjectColumn - 1) * 11;
                         int zoneY = (firstObjectRow - 1) * 11;
-                        if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, zoneX + 33 - zoneX,
-                                zoneY + 33 - zoneY) && gameState == 1 && keyFire()) {
+                        if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, 33, 33) && gameState == 1 && keyFire()) {
                             if (state1 == 0) {
                                 state1 = 1;
                                 MidiPlayer.playTrack(8);
@@ -1610,7 +1604,7 @@ public class LevelScreen extends MenuHidingScreen {
                         int secondZoneX = (secondObjectColumn - 1) * 11;
                         int secondZoneY = (secondObjectRow - 1) * 11;
                         if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, secondZoneX, secondZoneY,
-                                secondZoneX + 33 - secondZoneX, secondZoneY + 33 - secondZoneY) && gameState == 1 && keyFire()) {
+                                33, 33) && gameState == 1 && keyFire()) {
                             if (state2 == 0) {
                                 state2 = 1;
                                 MidiPlayer.playTrack(8);
@@ -1725,8 +1719,7 @@ public class LevelScreen extends MenuHidingScreen {
                     byte targetTileY = roomObjects[++i];
                     int zoneX = tileX * 11;
                     int zoneY = tileY * 11;
-                    if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, zoneX + sizeX * 11 - zoneX,
-                            zoneY + sizeY * 11 - zoneY) && gameState == 1 && keyFire()) {
+                    if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, zoneX, zoneY, sizeX * 11, sizeY * 11) && gameState == 1 && keyFire()) {
                         useExit(start);
                         needKeyRelease = true;
                     }
@@ -1749,8 +1742,8 @@ public class LevelScreen extends MenuHidingScreen {
                             zoneHeight = 44;
                         }
                     } else if (keyRoom < 0 || !roomFlags[keyRoom]) {
-                        for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
-                            if (pointInRect((levelObjects[g][0] >> 4) + 8, (levelObjects[g][1] >> 4) + 5, zoneX, zoneY,
+                        for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
+                            if (pointInRect((guards[g][0] >> 4) + 8, (guards[g][1] >> 4) + 5, zoneX, zoneY,
                                     zoneWidth, zoneHeight)) {
                                 open = true;
                             }
@@ -1905,7 +1898,7 @@ public class LevelScreen extends MenuHidingScreen {
                         MidiPlayer.playTrack(7);
                         dialogGroup = 12;
                         dialogIndex = 0;
-                        menu = true;
+                        endLevelAfterDialog = true;
                         showMessage(dialogIds[dialogGroup][dialogIndex]);
                         needKeyRelease = true;
                     }
@@ -2006,10 +1999,10 @@ public class LevelScreen extends MenuHidingScreen {
             isCompanion = true;
             guard = 0;
         }
-        int state = levelObjects[guard][2];
+        int state = guards[guard][2];
         int direction = state >> 5 & 7;
-        int x = levelObjects[guard][0];
-        int y = levelObjects[guard][1];
+        int x = guards[guard][0];
+        int y = guards[guard][1];
         int sightRange = guardSightRange;
         int sightOffset = this.guardSightOffset;
         if (isCompanion) {
@@ -2068,9 +2061,9 @@ public class LevelScreen extends MenuHidingScreen {
     }
 
     public void startChase(int guard, int path, int pathLength) {
-        int x = levelObjects[guard][0];
-        int y = levelObjects[guard][1];
-        int state = levelObjects[guard][2];
+        int x = guards[guard][0];
+        int y = guards[guard][1];
+        int state = guards[guard][2];
         int waypointCount = state >> 24;
         int waypoint = state >> 16 & 0xff;
         int action = state & 0x1f;
@@ -2080,24 +2073,24 @@ public class LevelScreen extends MenuHidingScreen {
         int step = 0;
         int tileX = x / 11 >> 4;
         int tileY = y / 11 >> 4;
-        levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + newAction;
+        guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + newAction;
         int homeX = tileX;
         int homeY = tileY;
         if (previousAction == 14 || previousAction == 13) {
-            homeX = levelObjects[guard][3] >> 16 & 0xff;
-            homeY = levelObjects[guard][3] >> 24 & 0xff;
+            homeX = guards[guard][3] >> 16 & 0xff;
+            homeY = guards[guard][3] >> 24 & 0xff;
         }
-        levelObjects[guard][3] = path + (step << 8) + (homeX << 16) + (homeY << 24);
+        guards[guard][3] = path + (step << 8) + (homeX << 16) + (homeY << 24);
         paths[path][pathLength] = -1;
     }
 
     public void startReturn(int guard) {
-        int state = levelObjects[guard][2];
+        int state = guards[guard][2];
         int waypointCount = state >> 24;
         int waypoint = state >> 16 & 0xff;
         int newAction = 14;
-        int x = levelObjects[guard][0];
-        int y = levelObjects[guard][1];
+        int x = guards[guard][0];
+        int y = guards[guard][1];
         int dx = playerX - x;
         int dy = playerY - y;
         int direction;
@@ -2112,12 +2105,12 @@ public class LevelScreen extends MenuHidingScreen {
         } else {
             direction = 3;
         }
-        levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + newAction;
+        guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + newAction;
         paths[guard][0] = -1;
     }
 
     public void resetPatrol(int guard) {
-        int state = levelObjects[guard][2];
+        int state = guards[guard][2];
         int waypointCount = state >> 24;
         int waypoint = state >> 16 & 0xff;
         int direction = state >> 5 & 7;
@@ -2125,11 +2118,11 @@ public class LevelScreen extends MenuHidingScreen {
         if (waypointCount > 64) {
             action = 1;
         }
-        levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + action;
+        guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + action;
     }
 
     public int setWaypoint(int guard, int waypoint) {
-        int state = levelObjects[guard][2];
+        int state = guards[guard][2];
         int waypointCount = state >> 24;
         int previousWaypoint = state >> 16 & 0xff;
         if (previousWaypoint == waypoint) {
@@ -2137,8 +2130,8 @@ public class LevelScreen extends MenuHidingScreen {
         }
         int action = state & 0x1f;
         int direction = state >> 5 & 7;
-        int waypointX = levelObjects[guard][5 + waypoint] >> 8;
-        int waypointY = levelObjects[guard][5 + waypoint] & 0xff;
+        int waypointX = guards[guard][5 + waypoint] >> 8;
+        int waypointY = guards[guard][5 + waypoint] & 0xff;
         int fromDirection = -1;
         int toDirection = -1;
         if (action == 1) {
@@ -2146,12 +2139,12 @@ public class LevelScreen extends MenuHidingScreen {
             fromDirection = direction;
         } else {
             int nextWaypoint = (waypoint + 1) % waypointCount;
-            int previousX = levelObjects[guard][5 + previousWaypoint] >> 8;
-            int previousY = levelObjects[guard][5 + previousWaypoint] & 0xff;
+            int previousX = guards[guard][5 + previousWaypoint] >> 8;
+            int previousY = guards[guard][5 + previousWaypoint] & 0xff;
             int currentX = waypointX;
             int currentY = waypointY;
-            int nextX = levelObjects[guard][5 + nextWaypoint] >> 8;
-            int nextY = levelObjects[guard][5 + nextWaypoint] & 0xff;
+            int nextX = guards[guard][5 + nextWaypoint] >> 8;
+            int nextY = guards[guard][5 + nextWaypoint] & 0xff;
             if (nextX < currentX) {
                 toDirection = 1;
             }
@@ -2178,9 +2171,9 @@ public class LevelScreen extends MenuHidingScreen {
             }
         }
         int turn = turnAnimation(fromDirection, toDirection);
-        levelObjects[guard][0] = waypointX * 11 << 4;
-        levelObjects[guard][1] = waypointY * 11 << 4;
-        levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + turn;
+        guards[guard][0] = waypointX * 11 << 4;
+        guards[guard][1] = waypointY * 11 << 4;
+        guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (direction << 5) + turn;
         return turn;
     }
 
@@ -2240,15 +2233,15 @@ public class LevelScreen extends MenuHidingScreen {
             isCompanion = true;
             guard = 0;
         }
-        int state = levelObjects[guard][2];
+        int state = guards[guard][2];
         int waypointCount = state >> 24;
         int waypoint = state >> 16 & 0xff;
         int nextWaypoint = (waypoint + 1) % (waypointCount & 0x3f);
         int frame = state >> 8 & 0xff;
         int action = state & 0x1f;
         int direction = state >> 5 & 7;
-        int x = levelObjects[guard][0];
-        int y = levelObjects[guard][1];
+        int x = guards[guard][0];
+        int y = guards[guard][1];
         int path = guard;
         if (isCompanion) {
             x = companionX;
@@ -2259,20 +2252,20 @@ public class LevelScreen extends MenuHidingScreen {
             path = paths.length - 1;
         }
         if (action == 2 && alarmActive) {
-            levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (0 << 8) + (direction << 5) + 16;
+            guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (0 << 8) + (direction << 5) + 16;
         } else {
             switch (action) {
                 case 1: {
                     int nextFrame = frame + 1 & 0xff;
-                    if (nextFrame >= (levelObjects[guard][6 + waypoint] & 0xff)) {
+                    if (nextFrame >= (guards[guard][6 + waypoint] & 0xff)) {
                         int next = (waypoint + 1) % ((waypointCount & 0x3f) - 1);
                         nextFrame = 0;
-                        int fromDirection = levelObjects[guard][6 + waypoint] >> 8;
-                        direction = levelObjects[guard][6 + next] >> 8;
+                        int fromDirection = guards[guard][6 + waypoint] >> 8;
+                        direction = guards[guard][6 + next] >> 8;
                         waypoint = next;
                         action = turnAnimation(fromDirection, direction);
                     }
-                    levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
+                    guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
                     break;
                 }
                 case 2:
@@ -2281,10 +2274,10 @@ public class LevelScreen extends MenuHidingScreen {
                     int dy = 0;
                     boolean reached = false;
                     if (action == 2) {
-                        int fromX = levelObjects[guard][5 + waypoint] >> 8;
-                        int fromY = levelObjects[guard][5 + waypoint] & 0xff;
-                        int toX = levelObjects[guard][5 + nextWaypoint] >> 8;
-                        int toY = levelObjects[guard][5 + nextWaypoint] & 0xff;
+                        int fromX = guards[guard][5 + waypoint] >> 8;
+                        int fromY = guards[guard][5 + waypoint] & 0xff;
+                        int toX = guards[guard][5 + nextWaypoint] >> 8;
+                        int toY = guards[guard][5 + nextWaypoint] & 0xff;
                         if (toX < fromX) {
                             dx = -14;
                             direction = 1;
@@ -2314,7 +2307,7 @@ public class LevelScreen extends MenuHidingScreen {
                             }
                         }
                     } else if (action == 13) {
-                        int step = levelObjects[guard][3] >> 8 & 0xff;
+                        int step = guards[guard][3] >> 8 & 0xff;
                         if (isCompanion) {
                             step = companionPathIndex;
                         }
@@ -2404,7 +2397,7 @@ public class LevelScreen extends MenuHidingScreen {
                                     int toTileY = (playerY >> 4) / 11;
                                     if (fromTileX != toTileX || fromTileY != toTileY) {
                                         try {
-                                            int found = pathFinder.findPath(collisionGrid, fromTileX, fromTileY, toTileX, toTileY, 1000, paths[path]);
+                                            int found = map.findPath(collisionGrid, fromTileX, fromTileY, toTileX, toTileY, 1000, paths[path]);
                                             if (found > 0) {
                                                 companionState = 13;
                                                 companionPathIndex = 0;
@@ -2435,10 +2428,10 @@ public class LevelScreen extends MenuHidingScreen {
                                     int toTileX = (playerX >> 4) / 11;
                                     int toTileY = (playerY >> 4) / 11;
                                     try {
-                                        int found = pathFinder.findPath(collisionGrid, fromTileX, fromTileY, toTileX, toTileY, 1000, paths[guard]);
+                                        int found = map.findPath(collisionGrid, fromTileX, fromTileY, toTileX, toTileY, 1000, paths[guard]);
                                         if (found > 0) {
                                             startChase(guard, guard, found);
-                                            action = levelObjects[guard][2] & 0x1f;
+                                            action = guards[guard][2] & 0x1f;
                                             repathed = true;
                                         }
                                     } catch (Exception e) {
@@ -2446,13 +2439,13 @@ public class LevelScreen extends MenuHidingScreen {
                                 }
                                 if (!repathed) {
                                     if (paths[path][step] == -1) {
-                                        levelObjects[guard][0] = x;
-                                        levelObjects[guard][1] = y;
+                                        guards[guard][0] = x;
+                                        guards[guard][1] = y;
                                         startReturn(guard);
-                                        action = levelObjects[guard][2] & 0x1f;
-                                        direction = levelObjects[guard][2] >> 5 & 7;
+                                        action = guards[guard][2] & 0x1f;
+                                        direction = guards[guard][2] >> 5 & 7;
                                     } else {
-                                        levelObjects[guard][3] = path + (step << 8) + (levelObjects[guard][3] >> 16 << 16);
+                                        guards[guard][3] = path + (step << 8) + (guards[guard][3] >> 16 << 16);
                                         x = nodePosX;
                                         y = nodePosY;
                                         dx = 0;
@@ -2468,7 +2461,7 @@ public class LevelScreen extends MenuHidingScreen {
                         companionDirection = direction;
                         companionState = action;
                     } else {
-                        levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
+                        guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
                     }
                     int height = 176;
                     boolean blocked = false;
@@ -2476,20 +2469,20 @@ public class LevelScreen extends MenuHidingScreen {
                         blocked = moveWithCollision(4, x, y, 272, height, dx, dy);
                         if (blocked) {
                             if (blockedX) {
-                                dx = collidedX;
+                                dx = hitOffsetX;
                             }
                             if (blockedY) {
-                                dy = collidedY;
+                                dy = hitOffsetY;
                             }
                             companionState = 17;
                         }
                     }
                     if (moveWithCollision(1, x, y, 272, height, dx, dy)) {
                         if (blockedX) {
-                            dx = collidedX;
+                            dx = hitOffsetX;
                         }
                         if (blockedY) {
-                            dy = collidedY;
+                            dy = hitOffsetY;
                         }
                     }
                     int newX = x + dx;
@@ -2520,8 +2513,8 @@ public class LevelScreen extends MenuHidingScreen {
                         companionStuckTicks = 0;
                     } else {
                         if (!reached && dx == 0 && dy == 0) {
-                            levelObjects[guard][4]++;
-                            if (levelObjects[guard][4] >= 10) {
+                            guards[guard][4]++;
+                            if (guards[guard][4] >= 10) {
                                 int reverse = 3;
                                 if (direction == 0) {
                                     reverse = 3;
@@ -2535,18 +2528,18 @@ public class LevelScreen extends MenuHidingScreen {
                                 if (direction == 2) {
                                     reverse = 1;
                                 }
-                                levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (reverse << 5) + 17;
+                                guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + 0 + (reverse << 5) + 17;
                             }
                             return;
                         }
-                        levelObjects[guard][4] = 0;
+                        guards[guard][4] = 0;
                     }
                     if (isCompanion) {
                         companionX = newX;
                         companionY = newY;
                     } else {
-                        levelObjects[guard][0] = newX;
-                        levelObjects[guard][1] = newY;
+                        guards[guard][0] = newX;
+                        guards[guard][1] = newY;
                     }
                     if (reached) {
                         setWaypoint(guard, nextWaypoint);
@@ -2558,7 +2551,7 @@ public class LevelScreen extends MenuHidingScreen {
                 case 5:
                 case 6: {
                     int nextFrame = frame + 1 & 0xff;
-                    levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
+                    guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
                     if (nextFrame >= 10) {
                         resetPatrol(guard);
                     }
@@ -2567,7 +2560,7 @@ public class LevelScreen extends MenuHidingScreen {
                 case 7:
                 case 9: {
                     int nextFrame = frame + 1 & 0xff;
-                    levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
+                    guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
                     if (nextFrame >= 15) {
                         resetPatrol(guard);
                     }
@@ -2576,7 +2569,7 @@ public class LevelScreen extends MenuHidingScreen {
                 case 8:
                 case 10: {
                     int nextFrame = frame + 1 & 0xff;
-                    levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
+                    guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
                     if (nextFrame >= 20) {
                         resetPatrol(guard);
                     }
@@ -2584,7 +2577,7 @@ public class LevelScreen extends MenuHidingScreen {
                 }
                 case 12: {
                     int nextFrame = frame + 1 & 0xff;
-                    levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
+                    guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (nextFrame << 8) + (direction << 5) + action;
                     if (nextFrame >= 175) {
                         startReturn(guard);
                     }
@@ -2592,7 +2585,7 @@ public class LevelScreen extends MenuHidingScreen {
                 }
                 case 16:
                     if (!alarmActive) {
-                        levelObjects[guard][2] = (waypointCount << 24) + (waypoint << 16) + (frame << 8) + (direction << 5) + 2;
+                        guards[guard][2] = (waypointCount << 24) + (waypoint << 16) + (frame << 8) + (direction << 5) + 2;
                     }
                     break;
                 default:
@@ -2734,20 +2727,20 @@ public class LevelScreen extends MenuHidingScreen {
         anyGuardAlerted = false;
         companionAlerted = false;
         if (alarmEnabled) {
-            for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
-                int action = levelObjects[g][2] & 0x1f;
+            for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
+                int action = guards[g][2] & 0x1f;
                 if (action == 11 || action == 13 || action == 14 || action == 12) {
                     alarmActive = true;
                 }
             }
         }
-        for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
-            int action = levelObjects[g][2] & 0x1f;
+        for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
+            int action = guards[g][2] & 0x1f;
             if (action == 11 || action == 13 || action == 14 || action == 12) {
                 anyGuardAlerted = true;
             }
         }
-        for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
+        for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
             updateNpc(g);
         }
         if (companionActive) {
@@ -2779,8 +2772,8 @@ public class LevelScreen extends MenuHidingScreen {
                         dialogIndex++;
                         if (dialogIndex >= dialogIds[dialogGroup].length) {
                             gameState = 1;
-                            if (menu) {
-                                menu = false;
+                            if (endLevelAfterDialog) {
+                                endLevelAfterDialog = false;
                                 restartFlag = true;
                                 loadRoom(-1, 1);
                             }
@@ -2956,7 +2949,7 @@ public class LevelScreen extends MenuHidingScreen {
             default:
                 break;
         }
-        for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
+        for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
             updateNpc(g);
         }
         tickCount++;
@@ -3081,7 +3074,7 @@ public class LevelScreen extends MenuHidingScreen {
                 int toTileX = (playerX >> 4) / 11;
                 int toTileY = 0;
                 try {
-                    int found = pathFinder.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
+                    int found = map.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
                     if (found >= 0) {
                         if (found > 0) {
                             companionState = 13;
@@ -3113,7 +3106,7 @@ public class LevelScreen extends MenuHidingScreen {
                 int toTileX = (playerX >> 4) / 11;
                 int toTileY = mapHeight - 1;
                 try {
-                    int found = pathFinder.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
+                    int found = map.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
                     if (found >= 0) {
                         if (found > 0) {
                             companionState = 13;
@@ -3144,7 +3137,7 @@ public class LevelScreen extends MenuHidingScreen {
                 int toTileX = 0;
                 int toTileY = (playerY >> 4) / 11;
                 try {
-                    int found = pathFinder.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
+                    int found = map.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
                     if (found >= 0) {
                         if (found > 0) {
                             companionState = 13;
@@ -3180,7 +3173,7 @@ public class LevelScreen extends MenuHidingScreen {
                 int toTileX = mapWidth - 1;
                 int toTileY = (playerY >> 4) / 11;
                 try {
-                    int found = pathFinder.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
+                    int found = map.findPath(collisionGrid, companionTileX, companionTileY, toTileX, toTileY, 1000, paths[companionPath]);
                     if (found >= 0) {
                         if (found > 0) {
                             companionState = 13;
@@ -3205,8 +3198,8 @@ public class LevelScreen extends MenuHidingScreen {
             }
         }
         if (moveWithCollision(3, playerX, playerY, 224, 176, dx, dy)) {
-            dx = collidedX;
-            dy = collidedY;
+            dx = hitOffsetX;
+            dy = hitOffsetY;
         }
         playerX += dx;
         playerY += dy;
@@ -3214,8 +3207,8 @@ public class LevelScreen extends MenuHidingScreen {
     }
 
     private void updateGuards() {
-        for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
-            int state = levelObjects[g][2];
+        for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
+            int state = guards[g][2];
             int waypointCount = state >> 24;
             int waypoint = state >> 16 & 0xff;
             int frame = state >> 8 & 0xff;
@@ -3224,10 +3217,10 @@ public class LevelScreen extends MenuHidingScreen {
             if (action != 12) {
                 if (action == 11) {
                     frame++;
-                    levelObjects[g][2] = (waypointCount << 24) + (waypoint << 16) + (frame << 8) + (direction << 5) + action;
+                    guards[g][2] = (waypointCount << 24) + (waypoint << 16) + (frame << 8) + (direction << 5) + action;
                 }
-                int x = levelObjects[g][0];
-                int y = levelObjects[g][1];
+                int x = guards[g][0];
+                int y = guards[g][1];
                 int sight = detectPlayer(g, false);
                 int companionSight = 0;
                 if (companionActive) {
@@ -3290,10 +3283,10 @@ public class LevelScreen extends MenuHidingScreen {
                         }
                     } else {
                         try {
-                            int found = pathFinder.findPath(collisionGrid, guardTileX, guardTileY, playerTileX, playerTileY, 1000, paths[g]);
+                            int found = map.findPath(collisionGrid, guardTileX, guardTileY, playerTileX, playerTileY, 1000, paths[g]);
                             if (found > 0) {
                                 startChase(g, g, found);
-                                action = levelObjects[g][2] & 0x1f;
+                                action = guards[g][2] & 0x1f;
                             } else {
                                 action = 2;
                                 if (waypointCount > 64) {
@@ -3311,18 +3304,18 @@ public class LevelScreen extends MenuHidingScreen {
                 if (action == 14) {
                     int guardTileX = (x >> 4) / 11;
                     int guardTileY = (y >> 4) / 11;
-                    int homeX = levelObjects[g][3] >> 16 & 0xff;
-                    int homeY = levelObjects[g][3] >> 24 & 0xff;
+                    int homeX = guards[g][3] >> 16 & 0xff;
+                    int homeY = guards[g][3] >> 24 & 0xff;
                     try {
-                        int found = pathFinder.findPath(collisionGrid, guardTileX, guardTileY, homeX, homeY, 1000, paths[g]);
+                        int found = map.findPath(collisionGrid, guardTileX, guardTileY, homeX, homeY, 1000, paths[g]);
                         if (found > 0) {
                             startChase(g, g, found);
-                            action = levelObjects[g][2] & 0x1f;
+                            action = guards[g][2] & 0x1f;
                         } else {
                             setWaypoint(g, waypoint);
                             storeState = false;
-                            levelObjects[g][0] = x;
-                            levelObjects[g][1] = y;
+                            guards[g][0] = x;
+                            guards[g][1] = y;
                         }
                     } catch (Exception e) {
                         action = 2;
@@ -3337,7 +3330,7 @@ public class LevelScreen extends MenuHidingScreen {
                     MidiPlayer.playTrack(9);
                 }
                 if (storeState) {
-                    levelObjects[g][2] = (waypointCount << 24) + (waypoint << 16) + (frame << 8) + (direction << 5) + action;
+                    guards[g][2] = (waypointCount << 24) + (waypoint << 16) + (frame << 8) + (direction << 5) + action;
                 }
             }
         }
@@ -3353,7 +3346,7 @@ public class LevelScreen extends MenuHidingScreen {
             if (fromTileX != toTileX || fromTileY != toTileY) {
                 int companionPath = paths.length - 1;
                 try {
-                    int found = pathFinder.findPath(collisionGrid, fromTileX, fromTileY, toTileX, toTileY, 1000, paths[companionPath]);
+                    int found = map.findPath(collisionGrid, fromTileX, fromTileY, toTileX, toTileY, 1000, paths[companionPath]);
                     if (found > 0) {
                         companionState = 13;
                         companionPathIndex = 0;
@@ -3453,7 +3446,7 @@ public class LevelScreen extends MenuHidingScreen {
         }
         frameReady = false;
         if (font == null) {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         graphics.setFont(font);
         if (gameState != 0) {
@@ -3475,17 +3468,17 @@ public class LevelScreen extends MenuHidingScreen {
         graphics.setColor(255, 255, 255);
         int titleChars = (storyTimer - 20) / 2 + 1;
         int descChars = (storyTimer - 40) / 2 + 1;
-        int titleLength = Math.min(titleChars, levelInfo.length());
-        int descLength = Math.min(Math.max(0, descChars - levelInfo.length()), levelDesc.length());
+        int titleLength = Math.min(titleChars, levelName.length());
+        int descLength = Math.min(Math.max(0, descChars - levelName.length()), levelDesc.length());
         if (titleLength > 0) {
-            graphics.drawSubstring(levelInfo, 0, titleLength, 10, y, 20);
+            graphics.drawSubstring(levelName, 0, titleLength, 10, y, Graphics.TOP | Graphics.LEFT);
         }
         int lineY = y + font.getHeight();
         if (descLength > 0) {
             int breakAt;
             int lastSpace;
             for (breakAt = descLength; font.substringWidth(levelDesc, 0, breakAt) >= 156; breakAt = lastSpace - 1) {
-                lastSpace = levelDesc.lastIndexOf(32, breakAt);
+                lastSpace = levelDesc.lastIndexOf(' ', breakAt);
                 if (lastSpace == -1) {
                     break;
                 }
@@ -3493,7 +3486,7 @@ public class LevelScreen extends MenuHidingScreen {
             int start;
             if (breakAt != descLength) {
                 start = breakAt + 1;
-                graphics.drawSubstring(levelDesc, 0, start, 10, lineY, 20);
+                graphics.drawSubstring(levelDesc, 0, start, 10, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += font.getHeight();
                 start++;
             } else {
@@ -3503,7 +3496,7 @@ public class LevelScreen extends MenuHidingScreen {
                     && descLength < levelDesc.length()) {
                 introScroll++;
             }
-            graphics.drawSubstring(levelDesc, start + introScroll, descLength - start - introScroll, 10, lineY, 20);
+            graphics.drawSubstring(levelDesc, start + introScroll, descLength - start - introScroll, 10, lineY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3519,27 +3512,27 @@ public class LevelScreen extends MenuHidingScreen {
             int breakAt;
             int lastSpace;
             for (breakAt = levelDesc.length(); font.substringWidth(levelDesc, 0, breakAt) >= 160; breakAt = lastSpace - 1) {
-                lastSpace = levelDesc.lastIndexOf(32, breakAt);
+                lastSpace = levelDesc.lastIndexOf(' ', breakAt);
                 if (lastSpace == -1) {
                     break;
                 }
             }
             if (breakAt != levelDesc.length()) {
                 int start = breakAt + 1;
-                graphics.drawSubstring(levelDesc, 0, start, 88, y, 17);
+                graphics.drawSubstring(levelDesc, 0, start, 88, y, Graphics.TOP | Graphics.HCENTER);
                 lineY = y + font.getHeight();
                 start++;
                 graphics.drawString(new StringBuffer().append(levelDesc.substring(start)).append(" ")
-                        .append(GameMIDlet.getBankString(92)).toString(), 88, lineY, 17);
+                        .append(GameMIDlet.getBankString(92)).toString(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(levelDesc, 88, y, 17);
+                graphics.drawString(levelDesc, 88, y, Graphics.TOP | Graphics.HCENTER);
                 lineY = y + font.getHeight();
-                graphics.drawString(GameMIDlet.getBankString(92), 88, lineY, 17);
+                graphics.drawString(GameMIDlet.getBankString(92), 88, lineY, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
-            graphics.drawString(GameMIDlet.getBankString(90), 88, y, 17);
+            graphics.drawString(GameMIDlet.getBankString(90), 88, y, Graphics.TOP | Graphics.HCENTER);
             lineY = y + font.getHeight();
-            graphics.drawString(GameMIDlet.getBankString(91), 88, lineY, 17);
+            graphics.drawString(GameMIDlet.getBankString(91), 88, lineY, Graphics.TOP | Graphics.HCENTER);
         }
         if (timeText == null) {
             int seconds = levelTime / 25;
@@ -3570,28 +3563,28 @@ public class LevelScreen extends MenuHidingScreen {
             }
         }
         int timeY = lineY + font.getHeight() + font.getHeight();
-        graphics.drawString(GameMIDlet.getBankString(93), 8, timeY, 20);
-        graphics.drawString(timeText, 168, timeY, 24);
+        graphics.drawString(GameMIDlet.getBankString(93), 8, timeY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(timeText, 168, timeY, Graphics.TOP | Graphics.RIGHT);
         int countY = timeY + font.getHeight();
         if (currentLevel != 0) {
-            graphics.drawString(GameMIDlet.getBankString(94), 8, countY, 20);
-            graphics.drawString(new StringBuffer().append("").append(levelCaughtCount).toString(), 168, countY, 24);
+            graphics.drawString(GameMIDlet.getBankString(94), 8, countY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(levelCaughtCount).toString(), 168, countY, Graphics.TOP | Graphics.RIGHT);
         }
         if (gameCompleted) {
             int ratingY = countY + font.getHeight() * 2;
-            graphics.drawString(GameMIDlet.getBankString(89), 8, ratingY, 20);
+            graphics.drawString(GameMIDlet.getBankString(89), 8, ratingY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 0);
             int star;
             for (star = 0; star < rating; star++) {
-                graphics.drawString("*", 168 - (4 - star) * font.stringWidth("*"), ratingY, 24);
+                graphics.drawString("*", 168 - (4 - star) * font.stringWidth("*"), ratingY, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.setColor(63, 63, 63);
             for (; star < 5; star++) {
-                graphics.drawString("*", 168 - (4 - star) * font.stringWidth("*"), ratingY, 24);
+                graphics.drawString("*", 168 - (4 - star) * font.stringWidth("*"), ratingY, Graphics.TOP | Graphics.RIGHT);
             }
             return;
         }
-        graphics.drawString(GameMIDlet.getBankString(95), 88, 174, 33);
+        graphics.drawString(GameMIDlet.getBankString(95), 88, 174, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // draw order entries: y << 16, kind << 8, index
@@ -3604,8 +3597,8 @@ public class LevelScreen extends MenuHidingScreen {
                     drawOrder[count++] = (companionY << 16) + 1024 + 0;
                 }
             }
-            for (int g = this.firstLevelObject; g < levelObjectsEnd; g++) {
-                drawOrder[count++] = (levelObjects[g][1] << 16) + 256 + g;
+            for (int g = this.firstRoomGuard; g < roomGuardsEnd; g++) {
+                drawOrder[count++] = (guards[g][1] << 16) + 256 + g;
             }
             for (int i = 0; i < roomObjects.length; i++) {
                 byte type = roomObjects[i];
@@ -3658,7 +3651,7 @@ public class LevelScreen extends MenuHidingScreen {
                         drawOrder[i] = (playerY << 16) + 0 + 0;
                         break;
                     case 1:
-                        drawOrder[i] = (levelObjects[index][1] << 16) + 256 + index;
+                        drawOrder[i] = (guards[index][1] << 16) + 256 + index;
                         break;
                     case 4:
                         drawOrder[i] = (companionY << 16) + 1024 + 0;
@@ -3868,7 +3861,7 @@ public class LevelScreen extends MenuHidingScreen {
                 break;
         }
         boolean drawMarker = false;
-        drawFrame(graphics, newImg, newImgStats, frame, centerX, baseY, 3);
+        drawFrame(graphics, spriteSheet, spriteFrames, frame, centerX, baseY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int posX = playerX >> 4;
         int posY = playerY >> 4;
@@ -3907,7 +3900,7 @@ public class LevelScreen extends MenuHidingScreen {
         }
         if (drawMarker) {
             int markerFrame = 0 + tickCount / 10 % 1;
-            drawFrame(graphics, newImg, newImgStats, markerFrame, centerX, baseY - 5 - 14, 33);
+            drawFrame(graphics, spriteSheet, spriteFrames, markerFrame, centerX, baseY - 5 - 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3917,12 +3910,12 @@ public class LevelScreen extends MenuHidingScreen {
             isCompanion = true;
             guard = 0;
         }
-        int state = levelObjects[guard][2];
+        int state = guards[guard][2];
         int frame = state >> 8 & 0xff;
         int action = state & 0x1f;
         int direction = state >> 5 & 7;
-        int x = levelObjects[guard][0];
-        int y = levelObjects[guard][1];
+        int x = guards[guard][0];
+        int y = guards[guard][1];
         if (isCompanion) {
             x = companionX;
             y = companionY;
@@ -4130,10 +4123,10 @@ public class LevelScreen extends MenuHidingScreen {
                 break;
         }
         if (action == 12) {
-            drawFrame(graphics, newImg, newImgStats, 60, screenX, bodyY, 17);
+            drawFrame(graphics, spriteSheet, spriteFrames, 60, screenX, bodyY, Graphics.TOP | Graphics.HCENTER);
         } else {
-            drawFrame(graphics, newImg, newImgStats, body, screenX, bodyY, 17);
-            drawFrame(graphics, newImg, newImgStats, head, screenX, headY, 17);
+            drawFrame(graphics, spriteSheet, spriteFrames, body, screenX, bodyY, Graphics.TOP | Graphics.HCENTER);
+            drawFrame(graphics, spriteSheet, spriteFrames, head, screenX, headY, Graphics.TOP | Graphics.HCENTER);
         }
         int posX = x >> 4;
         int posY = y >> 4;
@@ -4142,17 +4135,17 @@ public class LevelScreen extends MenuHidingScreen {
         int left = posX;
         int right = left + 17;
         if (action == 12) {
-            left = posX + (17 - frameWidth(newImgStats, 60)) / 2;
-            right = left + frameWidth(newImgStats, 60);
+            left = posX + (17 - frameWidth(spriteFrames, 60)) / 2;
+            right = left + frameWidth(spriteFrames, 60);
         }
         if (paintOverlay(graphics, left, top, right, bottom, posY)) {
             int markerFrame = 2 + tickCount / 10 % 1;
-            drawFrame(graphics, newImg, newImgStats, markerFrame, screenX, headY - 5, 33);
+            drawFrame(graphics, spriteSheet, spriteFrames, markerFrame, screenX, headY - 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (action == 11) {
             int alertFrame = frame / 10;
             if (alertFrame <= 2) {
-                drawFrame(graphics, newImg, newImgStats, 57 + alertFrame, screenX, headY, 33);
+                drawFrame(graphics, spriteSheet, spriteFrames, 57 + alertFrame, screenX, headY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -4174,7 +4167,7 @@ public class LevelScreen extends MenuHidingScreen {
                 int left = Math.max(clipX, screenX);
                 int right = Math.min(clipX + clipWidth, screenX + 22);
                 graphics.setClip(left, graphics.getClipY(), right - left, graphics.getClipHeight());
-                drawFrame(graphics, img, imgStats, 0, screenX - slide, screenY, 20);
+                drawFrame(graphics, tilesetImage, doorFrame, 0, screenX - slide, screenY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 break;
             }
@@ -4185,9 +4178,9 @@ public class LevelScreen extends MenuHidingScreen {
                 byte openness = roomObjects[++offset];
                 int screenX = doorX * 11 - camX;
                 int screenY = (doorY + 1) * 11 - camY;
-                drawFrame(graphics, newImg, newImgStats, 52, screenX + 3, screenY - 33, 20);
-                drawFrame(graphics, newImg, newImgStats, 88, screenX, screenY, 36);
-                drawFrame(graphics, newImg, newImgStats, 89, screenX + 22, screenY, 40);
+                drawFrame(graphics, spriteSheet, spriteFrames, 52, screenX + 3, screenY - 33, Graphics.TOP | Graphics.LEFT);
+                drawFrame(graphics, spriteSheet, spriteFrames, 88, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
+                drawFrame(graphics, spriteSheet, spriteFrames, 89, screenX + 22, screenY, Graphics.BOTTOM | Graphics.RIGHT);
                 int slide = openness * 18 / 43;
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
@@ -4197,15 +4190,15 @@ public class LevelScreen extends MenuHidingScreen {
                 int top = Math.max(clipY, screenY - 33);
                 graphics.setClip(left, top, Math.min(clipX + clipWidth, screenX + 22 - 3) - left,
                         Math.min(clipY + clipHeight, screenY) - top);
-                drawFrame(graphics, newImg, newImgStats, 51, screenX + 3 - slide, screenY, 36);
-                drawFrame(graphics, newImg, newImgStats, 61, screenX + 22 - 3 + slide, screenY, 40);
+                drawFrame(graphics, spriteSheet, spriteFrames, 51, screenX + 3 - slide, screenY, Graphics.BOTTOM | Graphics.LEFT);
+                drawFrame(graphics, spriteSheet, spriteFrames, 61, screenX + 22 - 3 + slide, screenY, Graphics.BOTTOM | Graphics.RIGHT);
                 int lockFrame;
                 if (type == 6) {
                     lockFrame = 83;
                 } else {
                     lockFrame = 84;
                 }
-                drawFrame(graphics, newImg, newImgStats, lockFrame, screenX + 22 - 2 + slide, screenY - 13, 40);
+                drawFrame(graphics, spriteSheet, spriteFrames, lockFrame, screenX + 22 - 2 + slide, screenY - 13, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 if (tileSet == 2) {
                     paintTile(graphics, doorX, doorY - 3, 66);
@@ -4257,13 +4250,13 @@ public class LevelScreen extends MenuHidingScreen {
             int screenX = itemX * 11 - camX;
             int screenY = itemY * 11 - camY;
             if (type == 66 && !collectedItems[1]) {
-                drawFrame(graphics, newImg, newImgStats, 62, screenX, screenY, 20);
+                drawFrame(graphics, spriteSheet, spriteFrames, 62, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (type == 70 && !collectedItems[2]) {
-                drawFrame(graphics, newImg, newImgStats, 81, screenX, screenY, 20);
+                drawFrame(graphics, spriteSheet, spriteFrames, 81, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (type == 67 && !collectedItems[0]) {
-                drawFrame(graphics, newImg, newImgStats, 63, screenX, screenY, 20);
+                drawFrame(graphics, spriteSheet, spriteFrames, 63, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4287,7 +4280,7 @@ public class LevelScreen extends MenuHidingScreen {
                 graphics.fillRect(slotX, slotY, 18, 17);
                 graphics.setColor(30, 190, 240);
                 graphics.drawRect(slotX + 1, slotY + 1, 15, 14);
-                drawFrame(graphics, newImg, newImgStats, icon, slotX + 1 + 8, slotY + 8, 3);
+                drawFrame(graphics, spriteSheet, spriteFrames, icon, slotX + 1 + 8, slotY + 8, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -4295,13 +4288,13 @@ public class LevelScreen extends MenuHidingScreen {
     private void paintTile(Graphics graphics, int tileX, int tileY, int tile) {
         int screenX = tileX * 11 - cameraX;
         int screenY = tileY * 11 - cameraY;
-        int sourceX = tile * 11 % img.getWidth();
-        int sourceY = tile * 11 / img.getWidth() * 11;
+        int sourceX = tile * 11 % tilesetImage.getWidth();
+        int sourceY = tile * 11 / tilesetImage.getWidth() * 11;
         tileRect[0] = (short) sourceX;
         tileRect[1] = (short) sourceY;
         tileRect[2] = 11;
         tileRect[3] = 11;
-        drawFrame(graphics, img, tileRect, 0, screenX, screenY, 20);
+        drawFrame(graphics, tilesetImage, tileRect, 0, screenX, screenY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintDialog(Graphics graphics) {
@@ -4315,7 +4308,7 @@ public class LevelScreen extends MenuHidingScreen {
         int boxWidth = 108;
         int boxHeight = 120;
         if (dialogType == 6 || dialogType == 9 || dialogType == 10) {
-            boxHeight -= frameHeight(newImgStats, 66) + 1;
+            boxHeight -= frameHeight(spriteFrames, 66) + 1;
         }
         if (dialogType != 6) {
             graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
@@ -4367,22 +4360,22 @@ public class LevelScreen extends MenuHidingScreen {
                 break;
         }
         if (title != null) {
-            drawFrame(graphics, newImg, newImgStats, icon, boxX, boxY, 20);
-            headerHeight = frameHeight(newImgStats, icon) + 1;
-            int dividerX = boxX + frameWidth(newImgStats, icon);
+            drawFrame(graphics, spriteSheet, spriteFrames, icon, boxX, boxY, Graphics.TOP | Graphics.LEFT);
+            headerHeight = frameHeight(spriteFrames, icon) + 1;
+            int dividerX = boxX + frameWidth(spriteFrames, icon);
             graphics.setColor(30, 190, 240);
             graphics.drawLine(boxX, boxY + headerHeight - 1, boxX + boxWidth, boxY + headerHeight - 1);
             graphics.drawLine(dividerX, boxY, dividerX, boxY + headerHeight - 1);
-            graphics.drawString(title, dividerX + 3, boxY + headerHeight - 3, 36);
+            graphics.drawString(title, dividerX + 3, boxY + headerHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             boxY += headerHeight;
             boxHeight -= headerHeight;
             graphics.setColor(255, 255, 255);
         }
         if (dialogType == 6) {
-            drawFrame(graphics, newImg, newImgStats, 72, boxX + 15, boxY + boxHeight + 1, 20);
-            drawFrame(graphics, newImg, newImgStats, 66, boxX - 5, boxY + boxHeight + 9, 20);
-            int iconWidth = frameWidth(newImgStats, 66);
-            int iconHeight = frameHeight(newImgStats, 66);
+            drawFrame(graphics, spriteSheet, spriteFrames, 72, boxX + 15, boxY + boxHeight + 1, Graphics.TOP | Graphics.LEFT);
+            drawFrame(graphics, spriteSheet, spriteFrames, 66, boxX - 5, boxY + boxHeight + 9, Graphics.TOP | Graphics.LEFT);
+            int iconWidth = frameWidth(spriteFrames, 66);
+            int iconHeight = frameHeight(spriteFrames, 66);
             graphics.setColor(0, 0, 0);
             graphics.drawRect(boxX - 7, boxY + boxHeight + 7, iconWidth + 3, iconHeight + 3);
             graphics.setColor(30, 190, 240);
@@ -4400,10 +4393,10 @@ public class LevelScreen extends MenuHidingScreen {
         for (int i = 0; i < visibleLines && firstLine + i < dialogLines.length; i++) {
             String line = dialogLines[firstLine + i];
             if (textAlignment == '\u0001') {
-                graphics.drawString(line, 42, 42 + headerHeight + font.getHeight() * i, 20);
+                graphics.drawString(line, 42, 42 + headerHeight + font.getHeight() * i, Graphics.TOP | Graphics.LEFT);
             }
             if (textAlignment == '\u0002') {
-                graphics.drawString(line, 88, 42 + headerHeight + font.getHeight() * i, 17);
+                graphics.drawString(line, 88, 42 + headerHeight + font.getHeight() * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
         int arrowX = boxX + boxWidth / 2;
@@ -4449,7 +4442,7 @@ public class LevelScreen extends MenuHidingScreen {
             graphics.drawLine(arrowX - 1, upY - 1, arrowX + 0, upY - 1);
         }
         if (dialogType == 2 || dialogType == 4) {
-            drawFrame(graphics, newImg, newImgStats, 87, 171, 5, 24);
+            drawFrame(graphics, spriteSheet, spriteFrames, 87, 171, 5, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4547,7 +4540,7 @@ public class LevelScreen extends MenuHidingScreen {
             graphics.drawLine(circleX, viewY + viewHeight / 2, circleX + 43, viewY + viewHeight / 2);
             if (gameState == 6 && roomFlags[currentRoom] && tickCount % 30 < 20) {
                 graphics.setColor(255, 35, 55);
-                graphics.drawString(GameMIDlet.getBankString(3), left + 4, left + 4, 20);
+                graphics.drawString(GameMIDlet.getBankString(3), left + 4, left + 4, Graphics.TOP | Graphics.LEFT);
             }
         }
         int textX = 0;
@@ -4558,7 +4551,7 @@ public class LevelScreen extends MenuHidingScreen {
         if (needRepaint) {
             if (gameState == 6) {
                 graphics.setColor(131, 221, 118);
-                graphics.drawString(GameMIDlet.getBankString(4), viewX + textX, viewY + viewHeight + 5 + textY, 20);
+                graphics.drawString(GameMIDlet.getBankString(4), viewX + textX, viewY + viewHeight + 5 + textY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(91, 169, 91);
                 graphics.fillRect(viewX, viewY + viewHeight + 5 + font.getHeight() * (1 + menuCursorPos), viewWidth, font.getHeight());
                 if (menuCursorPos == 0) {
@@ -4567,24 +4560,24 @@ public class LevelScreen extends MenuHidingScreen {
                     graphics.setColor(131, 221, 118);
                 }
                 if (roomFlags[currentRoom]) {
-                    graphics.drawString(GameMIDlet.getBankString(6), viewX + textX, viewY + viewHeight + 5 + font.getHeight() * 1 + textY, 20);
+                    graphics.drawString(GameMIDlet.getBankString(6), viewX + textX, viewY + viewHeight + 5 + font.getHeight() * 1 + textY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(GameMIDlet.getBankString(5), viewX + textX, viewY + viewHeight + 5 + font.getHeight() * 1 + textY, 20);
+                    graphics.drawString(GameMIDlet.getBankString(5), viewX + textX, viewY + viewHeight + 5 + font.getHeight() * 1 + textY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (menuCursorPos == 1) {
                     graphics.setColor(255, 255, 255);
                 } else {
                     graphics.setColor(131, 221, 118);
                 }
-                graphics.drawString(GameMIDlet.getBankString(7), viewX + textX, viewY + viewHeight + 5 + font.getHeight() * 2 + textY, 20);
+                graphics.drawString(GameMIDlet.getBankString(7), viewX + textX, viewY + viewHeight + 5 + font.getHeight() * 2 + textY, Graphics.TOP | Graphics.LEFT);
             }
             if (gameState == 7) {
                 graphics.setColor(131, 221, 118);
-                graphics.drawString(GameMIDlet.getBankString(8), viewX + textX, viewY + viewHeight + 5 + textY, 20);
+                graphics.drawString(GameMIDlet.getBankString(8), viewX + textX, viewY + viewHeight + 5 + textY, Graphics.TOP | Graphics.LEFT);
             }
             if (gameState == 8) {
                 graphics.setColor(131, 221, 118);
-                graphics.drawString(GameMIDlet.getBankString(9), viewX + textX, viewY + viewHeight + 5 + textY, 20);
+                graphics.drawString(GameMIDlet.getBankString(9), viewX + textX, viewY + viewHeight + 5 + textY, Graphics.TOP | Graphics.LEFT);
             }
         }
         needRepaint = false;
@@ -4599,10 +4592,10 @@ public class LevelScreen extends MenuHidingScreen {
             } else {
                 hintIcon = 66;
             }
-            drawFrame(graphics, newImg, newImgStats, hintIcon, 171, 5, 24);
+            drawFrame(graphics, spriteSheet, spriteFrames, hintIcon, 171, 5, Graphics.TOP | Graphics.RIGHT);
             if (currentLevel == 0) {
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(GameMIDlet.getBankString(97), 88, 177, 33);
+                graphics.drawString(GameMIDlet.getBankString(97), 88, 177, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (alarmTimer > 0) {
@@ -4646,17 +4639,17 @@ public class LevelScreen extends MenuHidingScreen {
                 x++;
                 y++;
                 timerGraphics.setColor(30, 190, 240);
-                timerGraphics.drawSubstring(timerDigits, minutes, 1, x + 1 + digitWidth * 0, y + 1, 20);
-                timerGraphics.drawSubstring(timerDigits, 10, 1, x + 1 + digitWidth * 1 + 1, y + 1, 20);
-                timerGraphics.drawSubstring(timerDigits, secondsTens, 1, x + 1 + digitWidth * 2, y + 1, 20);
-                timerGraphics.drawSubstring(timerDigits, secondsOnes, 1, x + 1 + digitWidth * 3, y + 1, 20);
+                timerGraphics.drawSubstring(timerDigits, minutes, 1, x + 1 + digitWidth * 0, y + 1, Graphics.TOP | Graphics.LEFT);
+                timerGraphics.drawSubstring(timerDigits, 10, 1, x + 1 + digitWidth * 1 + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                timerGraphics.drawSubstring(timerDigits, secondsTens, 1, x + 1 + digitWidth * 2, y + 1, Graphics.TOP | Graphics.LEFT);
+                timerGraphics.drawSubstring(timerDigits, secondsOnes, 1, x + 1 + digitWidth * 3, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             graphics.clipRect(boxX, boxY, imageWidth + 1, imageHeight + 1);
-            graphics.drawImage(timerImage, boxX, boxY, 20);
+            graphics.drawImage(timerImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         if (gameState == 4) {
@@ -4682,9 +4675,9 @@ public class LevelScreen extends MenuHidingScreen {
             short frameCount = stream.readShort();
             short[] frames = new short[frameCount * 4];
             for (int i = 0; i < frameCount * 4; i++) {
-                frames[i] = (short) stream.readByte();
+                frames[i] = stream.readByte();
                 if (frames[i] < 0) {
-                    frames[i] &= 127 + ((short) stream.readByte() << 7);
+                    frames[i] &= 127 + (stream.readByte() << 7);
                 }
             }
             stream.close();
@@ -4700,16 +4693,16 @@ public class LevelScreen extends MenuHidingScreen {
         short sourceY = frames[index + 1];
         short width = frames[index + 2];
         short height = frames[index + 3];
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= width;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
         }
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             x -= width / 2;
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= height / 2;
         }
         int clipX = graphics.getClipX();
@@ -4722,7 +4715,7 @@ public class LevelScreen extends MenuHidingScreen {
         int bottom = Math.min(y + height, clipY + clipHeight);
         if (right - left > 0 && bottom - top > 0) {
             graphics.setClip(left, top, right - left, bottom - top);
-            graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+            graphics.drawImage(image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

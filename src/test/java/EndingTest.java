@@ -28,11 +28,11 @@ class EndingTest {
         phone.nextRoom(Phone.LEFT, 15000);
         assertTrue((Boolean) phone.get("gameScreen.companionActive"), "the companion came along");
 
-        int guard = phone.getInt("gameScreen.firstLevelObject");
+        int guard = phone.getInt("gameScreen.firstRoomGuard");
         boolean[] inView = new boolean[1];
         phone.press(Phone.LEFT);
         phone.waitFor("the exit zone, past the guard in his booth", () -> {
-            int state = ((int[][]) phone.get("gameScreen.levelObjects"))[guard][2];
+            int state = ((int[][]) phone.get("gameScreen.guards"))[guard][2];
             assertNotEquals(11, state & 0x1f, "the booth's wall hides the player");
             int dx = (phone.getInt("gameScreen.playerX") >> 4) - 99, dy = (phone.getInt("gameScreen.playerY") >> 4) - 121;
             inView[0] |= (state >> 5 & 7) == 3 && dx * dx + dy * dy < 55 * 55;

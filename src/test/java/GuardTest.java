@@ -7,11 +7,11 @@ import org.junit.jupiter.api.Test;
 /** J8 on level 2: guards patrol and turn, see, chase and catch the player, fall to the tool, and stop in an alarm room. */
 class GuardTest {
     static int action(Phone phone, int guard) {
-        return ((int[][]) phone.get("gameScreen.levelObjects"))[guard][2] & 0x1f;
+        return ((int[][]) phone.get("gameScreen.guards"))[guard][2] & 0x1f;
     }
 
     static int guardY(Phone phone, int guard) {
-        return ((int[][]) phone.get("gameScreen.levelObjects"))[guard][1];
+        return ((int[][]) phone.get("gameScreen.guards"))[guard][1];
     }
 
     @Test
@@ -61,10 +61,10 @@ class GuardTest {
         phone.startLevel(1);
         phone.walkTo(3, 14);
         phone.nextRoom(Phone.LEFT, 5000);
-        int first = phone.getInt("gameScreen.firstLevelObject");
-        int direction = ((int[][]) phone.get("gameScreen.levelObjects"))[first][2] >> 5 & 7;
+        int first = phone.getInt("gameScreen.firstRoomGuard");
+        int direction = ((int[][]) phone.get("gameScreen.guards"))[first][2] >> 5 & 7;
         phone.waitFor("the standing guard turns",
-                () -> (((int[][]) phone.get("gameScreen.levelObjects"))[first][2] >> 5 & 7) != direction, 6000);
+                () -> (((int[][]) phone.get("gameScreen.guards"))[first][2] >> 5 & 7) != direction, 6000);
         phone.walkTo(8, 6);
         phone.waitFor("the standing guard's alert", () -> action(phone, first) == 11, 10000);
         assertTrue((Boolean) phone.get("gameScreen.alarmActive"));

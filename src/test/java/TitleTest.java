@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** J1-J5 and J19: the title screen, its command list, and the game's. */
+/** The title screen, its command list, and the game's. */
 class TitleTest {
     @Test
     void startShowsSplashThenTitleThenCommandListWithMusic() {
@@ -72,7 +72,7 @@ class TitleTest {
         phone.choose("Neues Spiel");
         phone.showsGame();
         assertEquals(9, phone.getInt("gameScreen.gameState"), "level 1's intro");
-        assertEquals("Level 1: Ankunft", phone.get("gameScreen.levelInfo"));
+        assertEquals("Level 1: Ankunft", phone.get("gameScreen.levelName"));
         phone.softKey("Menü");
         phone.showsList();
         assertEquals(Arrays.asList("Weiter", "Neues Spiel", "Ton: an", "Hilfe", "Über", "Beenden"), phone.listItems());
