@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private volatile boolean destroyed = false;
     /** Whether the game is finished and main loop has quit. */
     private boolean finished = false;
-    /** Selects how the gameplay screen is shown on the next switch to gameplay. */
+    /** Whether the next switch to gameplay starts a new game. */
     private boolean newGameRequested;
     /** Pointer to the thread that is running the main loop. */
     private Thread thread;
@@ -207,7 +207,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /**
      * Queue a request to show the gameplay canvas.
      * 
-     * @param newGame Selects how the gameplay screen is shown.
+     * @param newGame Whether a new game is started, not the current one resumed.
      */
     public void requestGameplay(boolean newGame) {
         newGameRequested = newGame;

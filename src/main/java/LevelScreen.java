@@ -2595,7 +2595,7 @@ public class LevelScreen extends MenuHidingScreen {
     }
 
     private void updatePlayer(int elapsed) {
-        updateBlockers();
+        updateNpcs();
         updateGuards();
         checkTriggers();
         switch (playerAnimation) {
@@ -2722,7 +2722,7 @@ public class LevelScreen extends MenuHidingScreen {
         }
     }
 
-    private void updateBlockers() {
+    private void updateNpcs() {
         alarmActive = false;
         anyGuardAlerted = false;
         companionAlerted = false;
@@ -2795,7 +2795,7 @@ public class LevelScreen extends MenuHidingScreen {
     }
 
     private void updateLift(int elapsed) {
-        updateBlockers();
+        updateNpcs();
         int offset = this.liftObjectOffset;
         byte type = objects[offset];
         byte room = objects[++offset];
@@ -2969,7 +2969,7 @@ public class LevelScreen extends MenuHidingScreen {
             targetX = -1;
         }
         highlightedItem = -1;
-        updateBlockers();
+        updateNpcs();
         movePlayer();
         updateGuards();
         if (companionActive) {

@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J14 on level 5: the first room's door starts the countdown, the alarm switch stops it, and at zero level 5 starts over. */
+/** Level 5: the first room's door starts the countdown, the alarm switch stops it, and at zero level 5 starts over. */
 class AlarmTest {
     static void throughTheDoorToTheNextRoom(Phone phone) {
         phone.walkTo(7, 6);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J12 and J9 on level 4: a camera locks an auto door until its console switches it off. */
+/** Level 4: a camera locks an auto door until its console switches it off. */
 class CameraTest {
     @Test
     void theConsoleShowsTheOtherRoomAndSwitchesOffTheCameraThatLocksTheDoor() {

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** J15 and J17: level 6's companion, and the game's completion. */
+/** Level 6's companion, and the game's completion. */
 class EndingTest {
     @Test
     void theCompanionJoinsFollowsAndTheGameEnds() {

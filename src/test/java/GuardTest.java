@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 on level 2: guards patrol and turn, see, chase and catch the player, fall to the tool, and stop in an alarm room. */
+/** Level 2: guards patrol and turn, see, chase and catch the player, fall to the tool, and stop in an alarm room. */
 class GuardTest {
     static int action(Phone phone, int guard) {
         return ((int[][]) phone.get("gameScreen.guards"))[guard][2] & 0x1f;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: items and doors. A camera's lock on an auto door is tried with its console (CameraTest),
+ * Items and doors. A camera's lock on an auto door is tried with its console (CameraTest),
  * the player opening an auto door with the countdown's door (AlarmTest).
  */
 class ItemTest {

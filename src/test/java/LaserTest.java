@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 on level 3: a laser catches the player, blinks after its wall switch, and can be passed when off. */
+/** Level 3: a laser catches the player, blinks after its wall switch, and can be passed when off. */
 class LaserTest {
     static int step(Phone phone) {
         return ((byte[]) phone.get("gameScreen.roomObjects"))[phone.roomObject(5) + 6];

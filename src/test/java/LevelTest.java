@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** J6, J7, J13 and J16 on level 1: a new game, walking and scrolling, dialogs, and the level's end. */
+/** Level 1: a new game, walking and scrolling, dialogs, and the level's end. */
 class LevelTest {
     @Test
     void newGameTypesTheIntroOpensTheBriefingAndStartsOver() {

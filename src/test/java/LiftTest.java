@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 and J13 on level 4: a lift ridden from end to end, both kinds of passage, and a hint zone. */
+/** Level 4: a lift ridden from end to end, both kinds of passage, and a hint zone. */
 class LiftTest {
     @Test
     void theLiftAndBothPassagesLeadToTheTerminal() {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: every room entered is saved; after Exit and a new start, Resume continues there. */
+/** Every room entered is saved; after Exit and a new start, Resume continues there. */
 class ResumeTest {
     @Test
     void resumeContinuesInTheSavedRoomWithItsItemsCountsAndTimes() {
